@@ -1,0 +1,5 @@
+package com.belbeno.eso.service.spring.configuration;
+
+public @interface DisabledAction
+{
+}

@@ -1,0 +1,210 @@
+package com.belbeno.eso.workflow;
+
+import com.belbeno.eso.domain.model.data.ObjectData;
+import com.belbeno.eso.exception.ServiceException;
+
+import java.net.URI;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Objects;
+import java.util.UUID;
+
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.methods.HttpEntityEnclosingRequestBase;
+import org.apache.http.client.methods.HttpUriRequest;
+import org.apache.http.impl.client.HttpClients;
+import org.apache.http.message.BasicHeader;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Value;
+import org.springframework.http.HttpEntity;
+import org.springframework.http.HttpHeaders;
+import org.springframework.http.HttpMethod;
+import org.springframework.http.HttpStatus;
+import org.springframework.http.MediaType;
+import org.springframework.http.ResponseEntity;
+import org.springframework.http.client.HttpComponentsClientHttpRequestFactory;
+import org.springframework.web.client.RestTemplate;
+
+/**
+ * Represents a stand-in service to another workflow somewhere else via http
+ */
+public class HTTPProxiedWorkflowService implements IWorkflowService
+{
+    @Autowired
+    public HTTPProxiedWorkflowService(@Value("${conductor.service.urlPrefix}") String urlPrefix)
+    {
+        this(urlPrefix, new RestTemplate());
+    }
+
+    public HTTPProxiedWorkflowService(String urlPrefix, RestTemplate restTemplate)
+    {
+        m_urlPrefix = Objects.requireNonNull(urlPrefix, "The url prefix cannot be null");
+        m_restTemplate = Objects.requireNonNull(restTemplate, "The rest template cannot be null");
+
+        HttpClient httpClient = HttpClients.custom()
+                .setDefaultHeaders(Collections.singletonList(new BasicHeader("is-internal-service", "true")))
+                .build();
+
+        // This is a work-around so that DELETE requests are sent as requests that can carry a body.
+        HttpComponentsClientHttpRequestFactory httpComponentsClientHttpRequestFactory = new HttpComponentsClientHttpRequestFactory(httpClient)
+        {
+            @Override
+            protected HttpUriRequest createHttpUriRequest(HttpMethod httpMethod, URI uri)
+            {
+                if (HttpMethod.DELETE == httpMethod)
+                {
+                    return new HttpEntityEnclosingDeleteRequest(uri);
+                }
+                return super.createHttpUriRequest(httpMethod, uri);
+            }
+        };
+
+        m_restTemplate.setRequestFactory(httpComponentsClientHttpRequestFactory);
+    }
+
+    @Override
+    public Collection<IWorkflowAction> getActions()
+    {
+        return null; // The workflow action infos come from the service and are fully configured
+    }
+
+    @Override
+    public WorkflowServiceInfo getWorkflowServiceInfo()
+    {
+        WorkflowServiceInfo workflowServiceInfo = null;
+        if (m_urlPrefix != null)
+        {
+            String url = m_urlPrefix + "/infos";
+            LOGGER.debug("Retrieving workflow service info");
+
+            HttpHeaders headers = new HttpHeaders();
+            headers.setContentType(MediaType.APPLICATION_JSON);
+            HttpEntity<WorkflowServiceInfo> httpEntity = new HttpEntity<>(workflowServiceInfo, headers);
+            ResponseEntity<WorkflowServiceInfo> responseEntity = m_restTemplate.exchange(url, HttpMethod.GET, httpEntity, WorkflowServiceInfo.class);
+
+            if (responseEntity != null && responseEntity.getStatusCode() == HttpStatus.OK)
+            {
+                workflowServiceInfo = responseEntity.getBody();
+            }
+            else
+            {
+                LOGGER.error("Error retrieving workflow service info, response was {}", responseEntity == null ? "null" : responseEntity.getStatusCode());
+            }
+        }
+        else
+        {
+            LOGGER.info("cannot get workflow service info for the service since it has not advertised itself");
+        }
+        return workflowServiceInfo;
+    }
+
+    @Override
+    public Collection<UUID> getAllWorkflowIds()
+    {
+        Collection<UUID> workflows = new HashSet<>();
+        if (m_urlPrefix != null)
+        {
+            String url = m_urlPrefix + "/workflows";
+            LOGGER.debug("Retrieving workflow ids");
+
+            HttpHeaders headers = new HttpHeaders();
+            headers.setContentType(MediaType.APPLICATION_JSON);
+            HttpEntity<Collection> httpEntity = new HttpEntity<>(workflows, headers);
+            ResponseEntity<Collection> responseEntity = m_restTemplate.exchange(url, HttpMethod.GET, httpEntity, Collection.class);
+
+            if (responseEntity != null && responseEntity.getStatusCode() == HttpStatus.OK)
+            {
+                workflows = responseEntity.getBody();
+            }
+            else
+            {
+                LOGGER.error("Error retrieving workflow ids, response is {}", responseEntity == null ? "null" : responseEntity.getStatusCode());
+            }
+        }
+        else
+        {
+            LOGGER.info("cannot get workflow ids for the service since it has not advertised itself");
+        }
+        return workflows;
+    }
+
+    @Override
+    public List<IWorkflowAction> getWorkflowActionsByUUID(UUID workflowID)
+    {
+        List<IWorkflowAction> workflowActions = new ArrayList<>();
+        if (m_urlPrefix != null)
+        {
+            String url = m_urlPrefix + "/infos/actions" + workflowID;
+            LOGGER.debug("Retrieving workflow actions");
+
+            HttpHeaders headers = new HttpHeaders();
+            headers.setContentType(MediaType.APPLICATION_JSON);
+            HttpEntity<Collection> httpEntity = new HttpEntity<>(workflowActions, headers);
+            ResponseEntity<List> responseEntity = m_restTemplate.exchange(url, HttpMethod.GET, httpEntity, List.class);
+
+            if (responseEntity != null && responseEntity.getStatusCode() == HttpStatus.OK)
+            {
+                workflowActions = responseEntity.getBody();
+            }
+            else
+            {
+                LOGGER.error("Error retrieving workflow actions; response is {}", responseEntity == null ? "null" : responseEntity.getStatusCode());
+            }
+        }
+        else
+        {
+            LOGGER.info("cannot get workflow actions for the service since it has not advertised itself");
+        }
+        return workflowActions;
+    }
+
+    @Override
+    public void configureWorkflow(Workflow workflow) throws ServiceException
+    {
+        // no-op
+    }
+
+    @Override
+    public void removeWorkflow(Workflow workflow)
+    {
+        // no-op
+    }
+
+    @Override
+    public boolean testConnection(ObjectData objectData)
+    {
+        return true;
+    }
+
+    @Override
+    public Map<String, String> getMessagesForLocale(Locale locale)
+    {
+        return Collections.EMPTY_MAP;
+    }
+
+    private static class HttpEntityEnclosingDeleteRequest extends HttpEntityEnclosingRequestBase
+    {
+        public HttpEntityEnclosingDeleteRequest(final URI uri)
+        {
+            super();
+            setURI(uri);
+        }
+
+        @Override
+        public String getMethod()
+        {
+            return "DELETE";
+        }
+    }
+
+    private static final Logger LOGGER = LoggerFactory.getLogger(HTTPProxiedWorkflowService.class);
+    private final String m_urlPrefix;
+    private final RestTemplate m_restTemplate;
+}

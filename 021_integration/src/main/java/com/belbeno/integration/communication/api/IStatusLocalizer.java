@@ -1,0 +1,35 @@
+package com.belbeno.integration.communication.api;
+
+import com.belbeno.eso.exception.ServiceException;
+import com.belbeno.integration.dto.IntegrationTypeStatus;
+
+import java.util.Locale;
+
+/**
+ * A localizer that makes service calls to the message service to get a message for the locale which triggered
+ * the request
+ */
+public interface IStatusLocalizer
+{
+    /**
+     * Takes the messageKey in the given integrationTypeStatus and makes a blocking request to the message service to get the
+     * message which corresponds to that key and the given client locale
+     * @param integrationTypeStatus An IntegrationTypeStatus that has a message key, which is used to get a message from the message service
+     * @param clientLocale The client locale for which the message should be localized
+     * @return Returns the localized version of the message key specified in integrationTypeStatus
+     * @throws ServiceException Thrown when an error occurs localizing the status message
+     */
+    String localizeStatusMessage(IntegrationTypeStatus integrationTypeStatus, Locale clientLocale) throws ServiceException;
+
+    /**
+     * Makes a blocking request to the message service to get the message which corresponds to the given messageKey 
+     * and the given client locale.
+     * @param messageKey An message key, which is used to get a message from the message service
+     * @param methodName The methodName obtained from the stack trace when this method was invoked
+     * @param inputParameters The input parameters of the method that this method was invoked from
+     * @param missingKeyValue A value to return if the messageKey is not found
+     * @param clientLocale The client locale for which the message should be localized
+     * @return Returns the localized version of the message key specified in messageKey
+     */
+    String localizeStatusMessage(String messageKey, String methodName, Object[] inputParameters, String missingKeyValue, Locale clientLocale);
+}
