@@ -66,6 +66,9 @@ public class DxlClient implements Library {
         for (String lib : libs) {
             try {
                 InputStream inputStream = DxlClient.class.getResourceAsStream(distro + "/" + lib);
+                if (inputStream == null) {
+                    throw new IOException("No resource " + distro + "/" + lib);
+                }
                 byte[] buffer = new byte[4096];
                 Path copyPath = Paths.get(tempDir.toURI()).resolve(lib);
                 // Throws if the file already exists; the directory is new on each run.

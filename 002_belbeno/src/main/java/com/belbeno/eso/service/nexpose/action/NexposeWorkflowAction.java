@@ -7,6 +7,7 @@ import com.belbeno.eso.nexpose.client.api.INexposeClientFactory;
 import com.belbeno.eso.service.nexpose.NexposeClientConnectionDetailsParser;
 import com.belbeno.eso.workflow.IWorkflowServicePersistence;
 import com.belbeno.eso.workflow.WorkflowAction;
+import com.belbeno.eso.workflow.WorkflowActionMetadata;
 import com.belbeno.integration.type.ServiceProperty;
 
 import java.util.Objects;
@@ -67,6 +68,14 @@ public abstract class NexposeWorkflowAction extends WorkflowAction {
         // Fails fast on null before the persistence lookup.
         Objects.requireNonNull(workflowID, "The workflow ID cannot be null");
         return m_workflowServicePersistence.getMappedSiloId(workflowID);
+    }
+
+    /**
+     * The builder an action's metadata starts from, named after the action. Actions whose metadata
+     * depends on what the console holds override this.
+     */
+    protected WorkflowActionMetadata.Builder getActionMetadataBuilder(INexposeClient nexposeClient) throws ServiceException {
+        return new WorkflowActionMetadata.Builder(getActionInfo().getActionName());
     }
 
     protected MessageSource getMessageSource() {

@@ -124,7 +124,7 @@ public class DirectDiscoveryServiceClient implements IDiscoveryServiceClient {
 	 */
 	private DiscoveredAssetsSummary convert(Collection<DiscoverAssetDTO> discoverAssetDTOs) {
 		long maxDateFound = 0L;
-		Set<IDataValue> discoveredAssets = new HashSet<>();
+		Set<ObjectData> discoveredAssets = new HashSet<>();
 		for(DiscoverAssetDTO discoverAssetDTO : discoverAssetDTOs) {
 			
 			String ipAddress = discoverAssetDTO.getIpAddress();
