@@ -112,11 +112,11 @@ public class FileBasedStatisticsService extends AbstractScheduledStatisticsGener
 
             if (!Files.exists(m_filePath))
             {
+                Files.createDirectories(m_filePath.getParent());
                 Files.createFile(m_filePath);
             }
 
-            // Opened without append or truncate, so each write starts at byte 0 over the existing
-            // content.
+            // Each write replaces the previous content, once the lock is held.
             try (final FileChannel fileChannel = FileChannel.open(m_filePath, StandardOpenOption.WRITE))
             {
                 // Returns null when another process holds the lock. That round's statistics are
@@ -129,6 +129,7 @@ public class FileBasedStatisticsService extends AbstractScheduledStatisticsGener
                     return;
                 }
 
+                fileChannel.truncate(0);
                 fileChannel.write(getByteBuffer(productStatistics));
                 //No need to remove the lock before closing the channel since it'll be automatically removed
             }
