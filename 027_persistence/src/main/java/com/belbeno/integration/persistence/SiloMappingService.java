@@ -17,7 +17,6 @@ import java.util.UUID;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
-import org.springframework.beans.factory.annotation.Value;
 import org.springframework.core.io.Resource;
 
 /**
@@ -25,7 +24,6 @@ import org.springframework.core.io.Resource;
  * delete, since every query reads m_queryLoader and binds m_idName.
  */
 public abstract class SiloMappingService extends AbstractESOSiloService {
-    @Value("classpath:com/belbeno/eso/database/queries/silo-mapping-queries.xml")
     public void setupQueryLoader(Resource siloQueriesResource, String idName) throws IOException, QueryParseException {
         m_idName = Objects.requireNonNull(idName, "The id name cannot be null");
         Objects.requireNonNull(siloQueriesResource, "The siloQueriesResource cannot be null");

@@ -57,6 +57,17 @@ public final class RunningConsole {
         return client;
     }
 
+    /**
+     * Gives the console the given silo afresh: the delete hooks drop what earlier runs left in it, then the create
+     * hooks build its schemas again.
+     */
+    public static String freshSilo(final String silo) throws Exception {
+        final ConsoleSiloService silos = bean(ConsoleSiloService.class);
+        silos.deleteSilo(silo);
+        silos.createSilo(silo);
+        return silo;
+    }
+
     public static Client anonymous() {
         return new Client(null);
     }

@@ -82,6 +82,13 @@ public class EpoServer {
     }
 
     public static void main(String[] args) throws Exception {
+        System.out.println("ePO stand-in listening on https://127.0.0.1:" + start().getAddress().getPort());
+    }
+
+    /**
+     * Starts the server from the settings above; its address tells the port taken.
+     */
+    public static HttpsServer start() throws Exception {
         String user = required("epo.user");
         String password = required("epo.password");
         EpoServer epoServer = new EpoServer(Paths.get(required("epo.computers")),
@@ -109,7 +116,7 @@ public class EpoServer {
         server.createContext(COMMAND_URL, epoServer::handleCommand).setAuthenticator(authenticator);
         server.createContext(RECORD_URL, epoServer::handleRecord).setAuthenticator(authenticator);
         server.start();
-        System.out.println("ePO stand-in listening on https://127.0.0.1:" + server.getAddress().getPort());
+        return server;
     }
 
     private void handleCommand(HttpExchange exchange) throws IOException {

@@ -220,7 +220,7 @@ public class ConfigurationManagerService implements IConfigurationManager {
     public ServiceConfiguration getConfiguration(final int serviceConfigID, final boolean includeSensitiveFields) throws ServiceException {
         final ConfigurationRepository configurationRepository = getConfigurationRepository(getRequiredRequestBoundSchemaId());
         ServiceConfiguration configuration = configurationRepository.getConfiguration(serviceConfigID);
-        if (!includeSensitiveFields) {
+        if (configuration != null && !includeSensitiveFields) {
             configuration = removeSensitiveFields(configuration);
         }
         return configuration;
