@@ -1,7 +1,10 @@
 package com.belbeno.eso.workflow;
 
 import com.belbeno.eso.domain.model.data.ObjectData;
+import com.belbeno.eso.domain.model.data.ServiceProperties;
 import com.belbeno.eso.exception.ServiceException;
+import com.belbeno.integration.communication.api.Event;
+import com.belbeno.integration.dto.Step;
 
 import java.net.URI;
 import java.util.ArrayList;
@@ -30,6 +33,7 @@ import org.springframework.http.HttpStatus;
 import org.springframework.http.MediaType;
 import org.springframework.http.ResponseEntity;
 import org.springframework.http.client.HttpComponentsClientHttpRequestFactory;
+import org.springframework.web.client.RestClientException;
 import org.springframework.web.client.RestTemplate;
 
 /**
@@ -72,7 +76,17 @@ public class HTTPProxiedWorkflowService implements IWorkflowService
     @Override
     public Collection<IWorkflowAction> getActions()
     {
-        return null; // The workflow action infos come from the service and are fully configured
+        // The actions run in the remote service: one stand-in per action info it reports.
+        Collection<IWorkflowAction> actions = new ArrayList<>();
+        WorkflowServiceInfo workflowServiceInfo = getWorkflowServiceInfo();
+        if (workflowServiceInfo != null && workflowServiceInfo.getActionInfos() != null)
+        {
+            for (WorkflowActionInfo actionInfo : workflowServiceInfo.getActionInfos())
+            {
+                actions.add(new HTTPProxiedWorkflowAction(actionInfo));
+            }
+        }
+        return actions;
     }
 
     @Override
@@ -141,7 +155,7 @@ public class HTTPProxiedWorkflowService implements IWorkflowService
         List<IWorkflowAction> workflowActions = new ArrayList<>();
         if (m_urlPrefix != null)
         {
-            String url = m_urlPrefix + "/infos/actions" + workflowID;
+            String url = m_urlPrefix + "/infos/actions/" + workflowID;
             LOGGER.debug("Retrieving workflow actions");
 
             HttpHeaders headers = new HttpHeaders();
@@ -168,13 +182,30 @@ public class HTTPProxiedWorkflowService implements IWorkflowService
     @Override
     public void configureWorkflow(Workflow workflow) throws ServiceException
     {
-        // no-op
+        String url = m_urlPrefix + "/workflows";
+        LOGGER.debug("Configuring workflow {}", workflow.getName());
+
+        HttpHeaders headers = new HttpHeaders();
+        headers.setContentType(MediaType.APPLICATION_JSON);
+        try
+        {
+            m_restTemplate.exchange(url, HttpMethod.POST, new HttpEntity<>(workflow, headers), String.class);
+        }
+        catch (RestClientException e)
+        {
+            throw new ServiceException("Cannot configure workflow " + workflow.getName() + ": " + e.getMessage(), e);
+        }
     }
 
     @Override
     public void removeWorkflow(Workflow workflow)
     {
-        // no-op
+        String url = m_urlPrefix + "/workflow/stop";
+        LOGGER.debug("Removing workflow {}", workflow.getName());
+
+        HttpHeaders headers = new HttpHeaders();
+        headers.setContentType(MediaType.APPLICATION_JSON);
+        m_restTemplate.exchange(url, HttpMethod.DELETE, new HttpEntity<>(workflow, headers), String.class);
     }
 
     @Override
@@ -187,6 +218,76 @@ public class HTTPProxiedWorkflowService implements IWorkflowService
     public Map<String, String> getMessagesForLocale(Locale locale)
     {
         return Collections.EMPTY_MAP;
+    }
+
+    /**
+     * An action of the remote service: its info as the service reports it, its metadata asked of the service. The
+     * steps themselves are configured and run in the remote service.
+     */
+    private class HTTPProxiedWorkflowAction implements IWorkflowAction
+    {
+        HTTPProxiedWorkflowAction(WorkflowActionInfo actionInfo)
+        {
+            m_actionInfo = actionInfo;
+        }
+
+        @Override
+        public WorkflowActionInfo getActionInfo()
+        {
+            return m_actionInfo;
+        }
+
+        @Override
+        public WorkflowActionMetadata getActionMetadata(ServiceProperties serviceProperties) throws ServiceException
+        {
+            String url = m_urlPrefix + "/metadata/" + m_actionInfo.getActionName();
+            LOGGER.debug("Retrieving workflow action metadata");
+
+            HttpHeaders headers = new HttpHeaders();
+            headers.setContentType(MediaType.APPLICATION_JSON);
+            try
+            {
+                return m_restTemplate.exchange(url, HttpMethod.POST, new HttpEntity<>(serviceProperties, headers),
+                        WorkflowActionMetadata.class).getBody();
+            }
+            catch (RestClientException e)
+            {
+                throw new ServiceException("Cannot retrieve the metadata of " + m_actionInfo.getActionName() + ": " + e.getMessage(), e);
+            }
+        }
+
+        @Override
+        public void configureWorkflowStep(Workflow workflow, Step step)
+        {
+            throw new UnsupportedOperationException(RUNS_REMOTELY);
+        }
+
+        @Override
+        public void removeWorkflowStep(Step step)
+        {
+            throw new UnsupportedOperationException(RUNS_REMOTELY);
+        }
+
+        @Override
+        public void create()
+        {
+            throw new UnsupportedOperationException(RUNS_REMOTELY);
+        }
+
+        @Override
+        public void destroy()
+        {
+            throw new UnsupportedOperationException(RUNS_REMOTELY);
+        }
+
+        @Override
+        public void processEvent(Step step, Event event)
+        {
+            throw new UnsupportedOperationException(RUNS_REMOTELY);
+        }
+
+        private static final String RUNS_REMOTELY = "The action runs in the remote workflow service";
+        private final WorkflowActionInfo m_actionInfo;
     }
 
     private static class HttpEntityEnclosingDeleteRequest extends HttpEntityEnclosingRequestBase

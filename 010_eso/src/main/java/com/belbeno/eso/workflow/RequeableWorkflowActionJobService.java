@@ -92,7 +92,10 @@ public class RequeableWorkflowActionJobService
      */
     public void stopJobs()
     {
-        m_scheduledThreadPoolExecutor.shutdownNow();
+        if (m_scheduledThreadPoolExecutor != null)
+        {
+            m_scheduledThreadPoolExecutor.shutdownNow();
+        }
     }
 
     /**

@@ -41,6 +41,7 @@ public class WorkflowServiceInfo
         return m_actionInfos;
     }
 
+    @JsonProperty("supportsMultitenant")
     public boolean supportsMultitenant()
     {
         return m_supportsMultitenant;

@@ -25,7 +25,8 @@ import org.springframework.web.servlet.DispatcherServlet;
 
 /**
  * Settings (system properties): console.port (0 takes a free port), console.user, console.password, console.silos,
- * console.statistics.root, console.data, and jdbc.url, jdbc.username, jdbc.password, jdbc.driverClass.
+ * console.statistics.root, console.data, and jdbc.url, jdbc.username, jdbc.password, jdbc.driverClass. A workflow
+ * service's program runs with spring.profiles.active=http-workflow-service (see WorkflowServiceHost).
  */
 public class ConsoleHost {
 
@@ -39,7 +40,8 @@ public class ConsoleHost {
         connector.setPort(port);
         m_server.addConnector(connector);
 
-        m_rootContext.register(HostConfiguration.class, CoreConfiguration.class, SecurityConfiguration.class);
+        m_rootContext.register(HostConfiguration.class, CoreConfiguration.class, SecurityConfiguration.class,
+                WorkflowServiceHost.class);
 
         final ServletContextHandler handler = new ServletContextHandler(ServletContextHandler.SESSIONS);
         handler.setContextPath("/");
@@ -51,6 +53,8 @@ public class ConsoleHost {
                     // The sign-in goes before the security filter, which has no login of its own.
                     event.getServletContext().addFilter("consoleSignIn", new SignInFilter(m_rootContext))
                             .addMappingForUrlPatterns(EnumSet.of(DispatcherType.REQUEST), false, SignInFilter.PATH);
+                    event.getServletContext().addFilter("internalServices", new InternalServiceFilter())
+                            .addMappingForUrlPatterns(EnumSet.of(DispatcherType.REQUEST), false, "/*");
                     new SecurityWebApplicationInitializer().onStartup(event.getServletContext());
                 } catch (ServletException e) {
                     throw new IllegalStateException(e);

@@ -32,6 +32,7 @@ import org.springframework.web.context.request.RequestContextHolder;
 import org.springframework.web.context.request.ServletRequestAttributes;
 
 @Configuration
+@org.springframework.context.annotation.Import(ConsoleServicesConfiguration.class)
 public class HostConfiguration {
 
     @Bean

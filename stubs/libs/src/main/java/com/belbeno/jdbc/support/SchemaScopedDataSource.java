@@ -1,7 +1,7 @@
 // Stands in for the maker's library class com.belbeno.jdbc.support.SchemaScopedDataSource (a data source whose
 // connections work in one schema). Each connection gets `SET search_path TO "<schema>"` (PostgreSQL; the name is a
 // quoted identifier, as Flyway writes it) and, since the target may be a pool shared with others, has the search path
-// reset when it is closed.
+// reset when it is closed. Inside a Spring transaction on the target, the transaction's connection is used.
 package com.belbeno.jdbc.support;
 
 import java.lang.reflect.InvocationHandler;
@@ -15,6 +15,7 @@ import java.util.Objects;
 
 import javax.sql.DataSource;
 
+import org.springframework.jdbc.datasource.DataSourceUtils;
 import org.springframework.jdbc.datasource.DelegatingDataSource;
 
 public class SchemaScopedDataSource extends DelegatingDataSource {
@@ -26,23 +27,15 @@ public class SchemaScopedDataSource extends DelegatingDataSource {
 
     @Override
     public Connection getConnection() throws SQLException {
-        return scope(getTargetDataSource().getConnection());
-    }
-
-    @Override
-    public Connection getConnection(final String username, final String password) throws SQLException {
-        return scope(getTargetDataSource().getConnection(username, password));
-    }
-
-    private Connection scope(final Connection connection) throws SQLException {
+        final Connection connection = DataSourceUtils.doGetConnection(getTargetDataSource());
         try {
             execute(connection, "SET search_path TO \"" + m_schema.replace("\"", "\"\"") + "\"");
         } catch (SQLException | RuntimeException e) {
-            connection.close();
+            DataSourceUtils.doReleaseConnection(connection, getTargetDataSource());
             throw e;
         }
         return (Connection)Proxy.newProxyInstance(SchemaScopedDataSource.class.getClassLoader(),
-            new Class<?>[] {Connection.class}, new ResetOnClose(connection));
+            new Class<?>[] {Connection.class}, new ResetOnClose(connection, getTargetDataSource()));
     }
 
     private static void execute(final Connection connection, final String sql) throws SQLException {
@@ -52,13 +45,14 @@ public class SchemaScopedDataSource extends DelegatingDataSource {
     }
 
     /**
-     * Resets the search path before the connection goes back to the target, unless the connection is already closed
+     * Resets the search path before the connection goes back to the target (or to its transaction), unless the connection is already closed
      * or its transaction has failed (then the target discards or rolls back the session anyway).
      */
     private static class ResetOnClose implements InvocationHandler {
 
-        ResetOnClose(final Connection connection) {
+        ResetOnClose(final Connection connection, final DataSource target) {
             m_connection = connection;
+            m_target = target;
         }
 
         @Override
@@ -71,7 +65,7 @@ public class SchemaScopedDataSource extends DelegatingDataSource {
                 } catch (SQLException ignored) {
                     // a failed transaction refuses the reset; closing is what matters here
                 } finally {
-                    m_connection.close();
+                    DataSourceUtils.doReleaseConnection(m_connection, m_target);
                 }
                 return null;
             }
@@ -94,6 +88,7 @@ public class SchemaScopedDataSource extends DelegatingDataSource {
         }
 
         private final Connection m_connection;
+        private final DataSource m_target;
     }
 
     private final String m_schema;

@@ -179,8 +179,7 @@ public class FileReputationWorkflowTrigger extends DxlWorkflowAction implements 
       ServiceConfiguration serviceConfiguration;
       try
       {
-         serviceConfiguration =
-            getConfigurationRetrievalService().getConfiguration(configID, siloID, true);
+         serviceConfiguration = getServiceConfigForStep(step);
       }
       catch (ServiceException e)
       {

@@ -42,8 +42,8 @@ public class MemoryDomainModelRepository implements IDomainModelRepository
 		// findObjectType.
 		saveModel(ESO_CORE);
 		
-		// This type and the vulnerability type below are only embedded as property types of the
-		// asset type; neither is saved as a type of its own.
+		// This type is only embedded as a property type of the asset type; the vulnerability type
+		// below is also saved as a type of its own.
 		ObjectType assetProperty = new ObjectType.Builder("assetProperty")
 			.withProperty("key", new StringType(1, Integer.MAX_VALUE, null, null, null))
 			.withProperty("numValue", new NumberType(0.0, false, Double.MAX_VALUE, false, null))
@@ -61,6 +61,7 @@ public class MemoryDomainModelRepository implements IDomainModelRepository
 				.withRequiredProperty(VULN_ID)
 				.withRequiredProperty("cvssScore")
 				.build();
+		saveObjectType(ESO_CORE, vulnerability);
 		
 		// Creates the asset object type and associates it with the core model
 		saveObjectType(ESO_CORE, new ObjectType.Builder(ASSET)

@@ -1,6 +1,7 @@
 package com.belbeno.eso.service.conductor.controller.internal;
 
 import com.belbeno.eso.exception.ServiceException;
+import com.belbeno.eso.workflow.HTTPProxiedWorkflowService;
 import com.belbeno.eso.workflow.IManagedServicePropertiesService;
 import com.belbeno.eso.workflow.IWorkflowConductorService;
 import com.belbeno.eso.workflow.WorkflowServiceInfo;
@@ -15,6 +16,7 @@ import javax.servlet.http.HttpServletResponse;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.http.HttpStatus;
 import org.springframework.http.ResponseEntity;
 import org.springframework.web.bind.annotation.ExceptionHandler;
@@ -31,6 +33,9 @@ public class ServicesControllerInternal {
 
     private final IWorkflowConductorService m_conductorService;
     private final IManagedServicePropertiesService m_propertiesService;
+
+    @Value("${conductor.service.urlPrefix}")
+    private String m_urlPrefix;
 
     @Autowired
     public ServicesControllerInternal(
@@ -49,7 +54,7 @@ public class ServicesControllerInternal {
         // The body is required, so Spring rejects a request without one before this method runs.
         LOGGER.info("Received advertisement from service {}", workflowServiceInfo.getServiceName());
 
-        final boolean success = false;
+        final boolean success = m_conductorService.handleAdvertisement(new HTTPProxiedWorkflowService(m_urlPrefix));
 
         if (success) {
             return new ResponseEntity(HttpStatus.OK);
@@ -75,6 +80,6 @@ public class ServicesControllerInternal {
         LOGGER.error("Exception occurred while handling request: {}", request, serviceException);
         final String message = serviceException.getMessage();
         response.setStatus(serviceException.getHTTPErrorCode());
-        return new ResponseEntity(Collections.mapOf("message", message != null ? message : "An error has occurred"), HttpStatus.INTERNAL_SERVER_ERROR);
+        return new ResponseEntity(Collections.mapOf("message", message != null ? message : "An error has occurred"), HttpStatus.valueOf(serviceException.getHTTPErrorCode()));
     }
 }
