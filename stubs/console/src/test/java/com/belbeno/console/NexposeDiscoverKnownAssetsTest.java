@@ -56,8 +56,8 @@ public class NexposeDiscoverKnownAssetsTest extends NexposeJobTest {
 
         final ConsoleAssetService assets = RunningConsole.bean(ConsoleAssetService.class);
         final long unscanned = assets.discoverAsset(SILO, 1, "unscanned.example.com", "10.0.0.70");
-        assets.discoverAsset(SILO, 1, "db1.example.com", "10.0.0.6");
-        await("the tag on the known asset", 10, () -> console(SILO).asset(12).tags.contains(1));
+        assets.discoverAsset(SILO, 1, "app1.example.com", "10.0.0.7");
+        await("the tag on the known asset", 10, () -> console(SILO).asset(13).tags.contains(1));
         assertTrue(console(SILO).asset(unscanned).tags.isEmpty());
     }
 }

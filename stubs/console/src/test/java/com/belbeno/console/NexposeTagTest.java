@@ -35,7 +35,7 @@ public class NexposeTagTest extends NexposeJobTest {
 
         RunningConsole.bean(ConsoleAssetService.class).discoverAsset(SILO, 1, "mail.example.com", null);
         await("the tag on asset 21", 10, () -> console(SILO).asset(21).tags.contains(7));
-        assertTrue(console(SILO).asset(22).tags.isEmpty());
+        assertTrue(console(SILO).asset(23).tags.isEmpty());
     }
 
     @Test
@@ -63,7 +63,7 @@ public class NexposeTagTest extends NexposeJobTest {
                 .withProperty("uniqueIdentifiers", new ArrayData(Arrays.asList(identifier("epo", "guid-22"), identifier("epo", "guid-none"))))
                 .build()));
         await("the tag on asset 22", 10, () -> console(SILO).asset(22).tags.contains(7));
-        assertTrue(console(SILO).asset(21).tags.isEmpty());
+        assertTrue(console(SILO).asset(23).tags.isEmpty());
     }
 
     private static ObjectData identifier(final String source, final String id) {

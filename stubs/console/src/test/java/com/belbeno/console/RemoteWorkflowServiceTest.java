@@ -79,7 +79,8 @@ public class RemoteWorkflowServiceTest {
     public void conductorDrivesTheWorkflowServiceOfTheSecondProgram() throws Exception {
         final Client client = RunningConsole.signIn(SILO);
         final JsonNode metadata = remoteSiteMetadata(client);
-        assertEquals("Remote site", metadata.path("details").path(0).path("properties").path("siteName").path("value").asText());
+        assertEquals("[7]", metadata.path("properties").path("siteID").path("enumeration").toString());
+        assertEquals("Remote site", metadata.path("details").path(0).path("properties").path("name").path("value").asText());
         assertTrue(client.get("/conductor-service/api/services/").json().path("data").has("nexpose"));
 
         final String id = client.send("POST", WORKFLOWS, new Workflow("remote", Arrays.asList(
