@@ -27,6 +27,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class ConsoleData {
 
@@ -87,7 +88,7 @@ public class ConsoleData {
         public List<DiscoveryConnection> discoveryConnections = new ArrayList<>();
         public List<AssetGroup> assetGroups = new ArrayList<>();
         public Map<String, String> operatingSystems = new LinkedHashMap<>();
-        public final List<Scan> scans = new ArrayList<>();
+        public final List<Scan> scans = new CopyOnWriteArrayList<>();
 
         public Site site(final int id) {
             return sites.stream().filter(site -> site.id == id).findFirst().orElse(null);

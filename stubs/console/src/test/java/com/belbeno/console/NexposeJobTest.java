@@ -49,6 +49,10 @@ public abstract class NexposeJobTest {
         return new ObjectData.Builder("params").withProperty(name, value).build();
     }
 
+    static ObjectData noParams() {
+        return new ObjectData("params", Collections.emptyMap());
+    }
+
     static ObjectData sites(final int... siteIDs) {
         return params("siteID", new ArrayData(Arrays.stream(siteIDs).mapToObj(IntegerData::new).collect(Collectors.toList())));
     }

@@ -24,11 +24,14 @@ public class NexposeScanTest extends NexposeJobTest {
     @Test
     public void scanStartsAScanOfTheKnownAssetsInTheirSite() throws Exception {
         final Client client = signIn(freshSilo(SILO));
-        final Workflow workflow = start(client, "scan", step("discover-known-assets", null, sites(1)),
-                step("scan", "discover-known-assets", sites()));
+        final Workflow workflow = start(client, "scan", step("discover-known-assets", null,
+                params("discoveryConfigID", new IntegerData(5))), step("scan", "discover-known-assets", noParams()));
 
-        RunningConsole.bean(ConsoleAssetService.class).discoverAsset(SILO, 1, "app.example.com", "10.0.0.31");
-        await("the scan", 10, () -> console(SILO).scans.stream().anyMatch(scan -> scan.targets.contains("app.example.com")));
+        final ConsoleDiscoveryService discovery = RunningConsole.bean(ConsoleDiscoveryService.class);
+        await("the scan", 30, () -> {
+            discovery.seeAsset(SILO, 5, "app.example.com", "10.0.0.31");
+            return console(SILO).scans.stream().anyMatch(scan -> scan.targets.contains("app.example.com"));
+        });
         final ConsoleData.Scan scan = console(SILO).scans.stream().filter(started -> started.targets.contains("app.example.com"))
                 .findFirst().get();
         assertEquals(1, scan.siteId);
