@@ -84,6 +84,13 @@ public abstract class AssetPoller<S, T> implements Runnable {
         return batchOfAssets;
     }
     
+    /**
+     * Sets the regular interval between two successful polls, which a subclass reads from its service's settings.
+     */
+    protected void setPollIntervalInMs(final int pollIntervalInMs) {
+        m_pollIntervalInMs = pollIntervalInMs;
+    }
+    
     protected abstract void pollForAssets(final ConfigurationContext<T> configurationContext, final Collection<IntegrationOption> integrationOptions, final T configuration);
     
     /**

@@ -142,6 +142,7 @@ public class DiscoverEpoAssetsIntegrationType extends EpoIntegrationType {
 
         public EpoAssetsPoller() {
             super(SERVICE_NAME, m_epoConfigurationAndIntegrationOptions);
+            setPollIntervalInMs(m_pollIntervalInMs);
             // The TypeToken keeps the generic element type so Gson builds EpoAsset objects instead
             // of maps.
             m_responseType = new TypeToken<ArrayList<EpoAsset>>(){}.getType();
