@@ -127,12 +127,19 @@ public class EpoConfigurationTest {
     }
 
     private static String configuration(final int id, final String name, final String server, final String password) {
+        return configuration(id, name, server, password, ms_epo.getAddress().getPort());
+    }
+
+    /**
+     * An ePO configuration as the configuration manager takes it, for the ePO stand-in on the given port.
+     */
+    static String configuration(final int id, final String name, final String server, final String password, final int port) {
         return "{\"serviceName\":\"epo\",\"configID\":" + id + ",\"configName\":\"" + name + "\",\"enabled\":true,"
                 + "\"configurationAttributes\":{\"valueClass\":\"Object\",\"objectType\":\"configurationType\",\"properties\":{"
                 + "\"username\":{\"valueClass\":\"String\",\"value\":\"epo-admin\"},"
                 + "\"password\":{\"valueClass\":\"String\",\"value\":\"" + password + "\"},"
                 + "\"server\":{\"valueClass\":\"String\",\"value\":\"" + server + "\"},"
-                + "\"port\":{\"valueClass\":\"Integer\",\"value\":" + ms_epo.getAddress().getPort() + "},"
+                + "\"port\":{\"valueClass\":\"Integer\",\"value\":" + port + "},"
                 + "\"untrustedCertificatePermitted\":{\"valueClass\":\"Boolean\",\"value\":true}}}}";
     }
 }

@@ -204,13 +204,7 @@ public class IntegrationOptionEpoNexposeTest {
      */
     private static int epoConfiguration(final Client client, final HttpsServer epo) throws Exception {
         final Response saved = client.send("POST", "/configuration-manager/api/service/configuration",
-                "{\"serviceName\":\"epo\",\"configID\":0,\"configName\":\"main\",\"enabled\":true,"
-                + "\"configurationAttributes\":{\"valueClass\":\"Object\",\"objectType\":\"configurationType\",\"properties\":{"
-                + "\"username\":{\"valueClass\":\"String\",\"value\":\"epo-admin\"},"
-                + "\"password\":{\"valueClass\":\"String\",\"value\":\"" + PASSWORD + "\"},"
-                + "\"server\":{\"valueClass\":\"String\",\"value\":\"127.0.0.1\"},"
-                + "\"port\":{\"valueClass\":\"Integer\",\"value\":" + epo.getAddress().getPort() + "},"
-                + "\"untrustedCertificatePermitted\":{\"valueClass\":\"Boolean\",\"value\":true}}}}");
+                EpoConfigurationTest.configuration(0, "main", "127.0.0.1", PASSWORD, epo.getAddress().getPort()));
         assertEquals(saved.toString(), 200, saved.status);
         return saved.json().get("data").asInt();
     }

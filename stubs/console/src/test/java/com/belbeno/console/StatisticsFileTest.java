@@ -48,13 +48,7 @@ public class StatisticsFileTest extends NexposeJobTest {
         try {
             final Client client = RunningConsole.signIn(RunningConsole.freshSilo(SILO));
             assertEquals(200, client.send("POST", "/configuration-manager/api/service/configuration",
-                    "{\"serviceName\":\"epo\",\"configID\":0,\"configName\":\"statistics\",\"enabled\":true,"
-                    + "\"configurationAttributes\":{\"valueClass\":\"Object\",\"objectType\":\"configurationType\",\"properties\":{"
-                    + "\"username\":{\"valueClass\":\"String\",\"value\":\"epo-admin\"},"
-                    + "\"password\":{\"valueClass\":\"String\",\"value\":\"epo-s3cret\"},"
-                    + "\"server\":{\"valueClass\":\"String\",\"value\":\"127.0.0.1\"},"
-                    + "\"port\":{\"valueClass\":\"Integer\",\"value\":" + epo.getAddress().getPort() + "},"
-                    + "\"untrustedCertificatePermitted\":{\"valueClass\":\"Boolean\",\"value\":true}}}}").status);
+                    EpoConfigurationTest.configuration(0, "statistics", "127.0.0.1", "epo-s3cret", epo.getAddress().getPort())).status);
             final Workflow workflow = new Workflow("statistics", Arrays.asList(step("discover-known-assets", null, sites(1)),
                     step("tag", "discover-known-assets", params("tagID", new IntegerData(7)))), null);
             assertEquals(200, client.send("POST", WORKFLOWS, workflow).status);
