@@ -21,7 +21,7 @@ import org.junit.Test;
 /**
  * add-to-site and add-vulnerabilities-to-site-and-scan through the conductor API: the site's address ranges take in
  * the assets, also those kept while the console refused to change the site; the console scans the site for the
- * vulnerabilities.
+ * vulnerabilities; a site the console does not have stops the workflow.
  */
 public class NexposeSiteTest extends NexposeJobTest {
 
@@ -41,6 +41,18 @@ public class NexposeSiteTest extends NexposeJobTest {
         console(SILO).site(4).scanning = false;
         assertEquals(200, client.send("POST", WORKFLOWS + workflow.getID() + "/state", null).status);
         await("the kept asset in site 4", 5, () -> console(SILO).site(4).addresses.contains("kiosk.example.com"));
+    }
+
+    @Test
+    public void anUnknownSiteGivesItsErrorStatus() throws Exception {
+        final Client client = signIn(freshSilo(SILO));
+        final Workflow workflow = new Workflow("missing-site", Arrays.asList(step("discover-new-assets", null, sites(1)),
+                step("add-to-site", "discover-new-assets", params("siteID", new IntegerData(99)))), null);
+        assertEquals(200, client.send("POST", WORKFLOWS, workflow).status);
+
+        client.send("POST", WORKFLOWS + workflow.getID() + "/state", null);
+        await("the error status", 10, () -> "ERROR".equals(state(client, workflow).path("workflow_state").asText()));
+        assertEquals("The site does not exist.", state(client, workflow).path("localized_message").asText());
     }
 
     @Test

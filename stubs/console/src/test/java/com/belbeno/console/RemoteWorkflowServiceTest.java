@@ -89,6 +89,32 @@ public class RemoteWorkflowServiceTest {
                 new Step("nexpose", new StepConfiguration("add-to-site", "discover-known-assets",
                         params("siteID", new IntegerData(7)))))))
                 .json().path("data").path("id").asText();
+        assertEquals("discover-known-assets | add-to-site",
+                client.get(WORKFLOWS + id).json().path("summary").path(id).asText());
+        startAndStop(client, id);
+    }
+
+    /**
+     * The second program's service offers no localized action names, so a step is summarized by its action name.
+     */
+    @Test
+    public void oneStepWorkflowOfTheSecondProgramIsSummarizedByItsActionName() throws Exception {
+        final Client client = RunningConsole.signIn(SILO);
+        remoteSiteMetadata(client);
+        final Response created = client.send("POST", WORKFLOWS, new Workflow("remote-one-step", Collections.singletonList(
+                new Step("nexpose", new StepConfiguration("discover-known-assets", null,
+                        params("siteID", new ArrayData(Collections.<IDataValue>singletonList(new IntegerData(7)))))))));
+        assertEquals(created.toString(), 200, created.status);
+        final String id = created.json().path("data").path("id").asText();
+        assertEquals("discover-known-assets", created.json().path("summary").path(id).asText());
+        final Response listed = client.get(WORKFLOWS);
+        assertEquals(listed.toString(), 200, listed.status);
+        assertEquals("discover-known-assets", listed.json().path("summary").path(id).asText());
+        assertEquals("discover-known-assets", client.get(WORKFLOWS + id).json().path("summary").path(id).asText());
+        startAndStop(client, id);
+    }
+
+    private static void startAndStop(final Client client, final String id) throws Exception {
         final Response started = client.send("POST", WORKFLOWS + id + "/state", null);
         assertEquals(started.toString(), 200, started.status);
         assertEquals("READY", client.get(WORKFLOWS + id + "/state").json().path("workflow_state").asText());

@@ -269,9 +269,9 @@ public class ConductorService implements IWorkflowConductorService,
             return workflow.getSteps().stream()
                     .map(workflowStep -> new Pair<>(workflowStep.getStepConfiguration().getTypeName(),
                             workflowStep.getServiceName()))
-                    .map(actionNameAndService -> m_serviceCommunication
+                    .map(actionNameAndService -> Objects.toString(m_serviceCommunication
                             .getMessage(actionNameAndService.getB(), m_workflowServiceRegistry,
-                                    actionNameAndService.getA(), locale))
+                                    actionNameAndService.getA(), locale), actionNameAndService.getA()))
                     .reduce((trigger, action) -> trigger + " | " + action).get();
     }
 
