@@ -69,6 +69,20 @@ public abstract class NexposeJobTest {
         return workflow;
     }
 
+    /**
+     * Creates the workflow, whose start is refused; the workflow then shows the error status with the message.
+     */
+    static void startFails(final Client client, final String name, final String message, final Step... steps)
+            throws Exception {
+        final Workflow workflow = new Workflow(name, Arrays.asList(steps), null);
+        assertEquals(200, client.send("POST", WORKFLOWS, workflow).status);
+
+        final Response started = client.send("POST", WORKFLOWS + workflow.getID() + "/state", null);
+        assertEquals(started.toString(), 400, started.status);
+        await("the error status", 10, () -> "ERROR".equals(state(client, workflow).path("workflow_state").asText()));
+        assertEquals(message, state(client, workflow).path("localized_message").asText());
+    }
+
     static JsonNode state(final Client client, final Workflow workflow) throws Exception {
         return client.get(WORKFLOWS + workflow.getID() + "/state").json();
     }

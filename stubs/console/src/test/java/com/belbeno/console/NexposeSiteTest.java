@@ -46,13 +46,8 @@ public class NexposeSiteTest extends NexposeJobTest {
     @Test
     public void anUnknownSiteGivesItsErrorStatus() throws Exception {
         final Client client = signIn(freshSilo(SILO));
-        final Workflow workflow = new Workflow("missing-site", Arrays.asList(step("discover-new-assets", null, sites(1)),
-                step("add-to-site", "discover-new-assets", params("siteID", new IntegerData(99)))), null);
-        assertEquals(200, client.send("POST", WORKFLOWS, workflow).status);
-
-        client.send("POST", WORKFLOWS + workflow.getID() + "/state", null);
-        await("the error status", 10, () -> "ERROR".equals(state(client, workflow).path("workflow_state").asText()));
-        assertEquals("The site does not exist.", state(client, workflow).path("localized_message").asText());
+        startFails(client, "missing-site", "The site does not exist.", step("discover-new-assets", null, sites(1)),
+                step("add-to-site", "discover-new-assets", params("siteID", new IntegerData(99))));
     }
 
     @Test

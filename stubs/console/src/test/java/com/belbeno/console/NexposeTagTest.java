@@ -6,12 +6,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.belbeno.console.RunningConsole.Client;
-import com.belbeno.console.RunningConsole.Response;
 import com.belbeno.eso.domain.model.data.ArrayData;
 import com.belbeno.eso.domain.model.data.IntegerData;
 import com.belbeno.eso.domain.model.data.ObjectData;
 import com.belbeno.eso.domain.model.data.StringData;
-import com.belbeno.eso.workflow.Workflow;
 import com.belbeno.integration.dto.Step;
 
 import java.util.Arrays;
@@ -41,14 +39,8 @@ public class NexposeTagTest extends NexposeJobTest {
     @Test
     public void anUnknownTagGivesItsErrorStatus() throws Exception {
         final Client client = signIn(freshSilo(SILO));
-        final Workflow workflow = new Workflow("missing-tag", Arrays.asList(step("discover-known-assets", null, sites(1)),
-                step("tag", "discover-known-assets", params("tagID", new IntegerData(99)))), null);
-        assertEquals(200, client.send("POST", WORKFLOWS, workflow).status);
-
-        final Response started = client.send("POST", WORKFLOWS + workflow.getID() + "/state", null);
-        assertEquals(started.toString(), 400, started.status);
-        await("the error status", 10, () -> "ERROR".equals(state(client, workflow).path("workflow_state").asText()));
-        assertEquals("The tag does not exist.", state(client, workflow).path("localized_message").asText());
+        startFails(client, "missing-tag", "The tag does not exist.", step("discover-known-assets", null, sites(1)),
+                step("tag", "discover-known-assets", params("tagID", new IntegerData(99))));
     }
 
     @Test
