@@ -60,6 +60,7 @@ public class NexposeScanService {
             }
             //remove from db
             m_persistenceWrapperService.removeDBObject(workflowId, actionName, databaseIdentifier);
+            m_persistenceWrapperService.removeDBObject(workflowId, actionName, BASE_SCAN_FIRST_ATTEMPT_DB_KEY + siteId);
             return Status.StatusCode.OK;
         } catch (ServiceException e) {
             LOGGER.error("Unable to start scan on site {} with configuration {}, removing stored assets", siteId, scanConfiguration, e);
