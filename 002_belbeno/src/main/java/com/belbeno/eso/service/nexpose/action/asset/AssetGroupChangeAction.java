@@ -138,12 +138,13 @@ public class AssetGroupChangeAction extends ScannedAssetWorkflowAction
             try
             {
                 // The baseline is a copy of the client's list. Diffs rely on Asset's equals and
-                // hashCode. On ServiceException the error is only logged and m_assets stays null.
+                // hashCode. On ServiceException the error is logged and the baseline starts empty.
                 m_assets = new HashSet<Asset>(getNexposeClient(m_workflowID).getAssetGroupServiceClient().getAssets(assetGroupID));
             }
             catch (ServiceException e)
             {
                 ms_logger.error("Cannot retrieve the assets in group " + assetGroupID + " from Nexpose", e);
+                m_assets = new HashSet<Asset>();
             }
         }
         
