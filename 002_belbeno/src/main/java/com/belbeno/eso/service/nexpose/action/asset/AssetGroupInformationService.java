@@ -6,7 +6,6 @@ import com.belbeno.eso.service.nexpose.api.IAssetGroupInformationService;
 import com.belbeno.eso.workflow.IWorkflowServicePersistence;
 
 import java.util.Collection;
-import java.util.HashSet;
 import java.util.Map;
 import java.util.Objects;
 import java.util.UUID;
@@ -101,16 +100,11 @@ public class AssetGroupInformationService implements IAssetGroupEventConsumer, I
         // removed.
         String siloID = m_workflowServicePersistence.getMappedSiloId(workflowID);
         SiloAssetGroupID siloAssetGroupID = new SiloAssetGroupID(siloID, groupID);
-        Collection<IAssetGroupChangeListener> listeners = m_listeners.get(siloAssetGroupID);
-        if (listeners == null)
-        {
-            // The per-key set uses the listener's equals. AssetGroupChangeListener does not
-            // override it, so duplicates are detected by identity.
-            listeners = new HashSet<>();
-        }
-        
+        // The per-key set uses the listener's equals. AssetGroupChangeListener does not
+        // override it, so duplicates are detected by identity.
+        Collection<IAssetGroupChangeListener> listeners = m_listeners.computeIfAbsent(siloAssetGroupID, key -> ConcurrentHashMap.newKeySet());
         listeners.add(listener);
-        // Needed for a newly created set; for an existing one it re-puts the same instance.
+        // Re-puts the same instance, restoring the key if a concurrent removal dropped it.
         m_listeners.put(siloAssetGroupID, listeners);
     }
     
