@@ -139,6 +139,7 @@ public class DiscoverEpoAssetsIntegrationType extends EpoIntegrationType {
 
     private class EpoAssetsPoller extends AssetPoller<EpoAsset, EPOConfiguration> {
         private final transient Type m_responseType;
+        private ConfigurationContext<EPOConfiguration> m_updatedContext;
 
         public EpoAssetsPoller() {
             super(SERVICE_NAME, m_epoConfigurationAndIntegrationOptions);
@@ -186,7 +187,9 @@ public class DiscoverEpoAssetsIntegrationType extends EpoIntegrationType {
                 // list. With 1000 per batch, 2500 assets give batches of 1000, 1000 and 500.
                 while(!assets.isEmpty()) {
                     Collection<EpoAsset> batchOfAssets = getBatchOfAssets(assets, BATCH_SIZE);
+                    m_updatedContext = configurationContext;
                     Collection<ObjectData> epoAssets = convertEpoAssetsToObjectDatas(batchOfAssets, configurationContext);
+                    configurationContext = m_updatedContext;
 
                     if (!epoAssets.isEmpty()) {
                         for (IntegrationOption integrationOption : integrationOptions) {
@@ -307,6 +310,7 @@ public class DiscoverEpoAssetsIntegrationType extends EpoIntegrationType {
                 );
                 m_epoConfigurationAndIntegrationOptions.remove(context);
                 m_epoConfigurationAndIntegrationOptions.put(newContext, integrationOptions);
+                m_updatedContext = newContext;
             }
 
             return epoAssets;
