@@ -166,7 +166,11 @@ public class PushRiskScoreIntegrationType extends EpoIntegrationType {
                     steps = new HashSet<>();
                 }
 
-                steps.addAll(stepsForThisEvent);
+                for (Step step : stepsForThisEvent) {
+                    if (epoConfiguration.equals(createEpoConfiguration(getEncryptedServiceConfiguration(step.getStepConfiguration())))) {
+                        steps.add(step);
+                    }
+                }
                 m_epoRiskScoreSteps.put(epoConfiguration, steps);
             } catch (RuntimeException e) {
                 LOGGER.error("There was a problem preparing risk scores for publication", e);
