@@ -211,7 +211,7 @@ public class ConfigurationManagerService implements IConfigurationManager {
             throws ServiceException {
         final ConfigurationRepository configurationRepository = getConfigurationRepository(siloId);
         ServiceConfiguration configuration = configurationRepository.getConfiguration(serviceConfigID);
-        if (!includeSensitiveFields) {
+        if (configuration != null && !includeSensitiveFields) {
             configuration = removeSensitiveFields(configuration);
         }
         return configuration;
