@@ -63,22 +63,24 @@ public class Client
         {
             // This instance was initialized before but is no longer connected. It reuses its
             // existing connection ID rather than writing config and creating a new connection.
-            if(Objects.equals(currentClient, this))
+            if(Objects.equals(currentClient, this) || (Objects.isNull(currentClient) && this.connectionID != INVALID_ID))
             {
+                currentClient = this;
                 DxlClient.dxlConnectClient(this.connectionID);
 
                 if(!this.isConnected())
                 {
                     LOGGER.error("Failed to reconnect during initialization");
 
+                    currentClient = null;
                     throw new DxlException("Failed to connect to fabric.");
                 } // End if
 
                 return;
             } // End if
 
-            // Only one Client may hold the fabric at a time. In this class only finalize clears
-            // currentClient; disconnect does not.
+            // Only one Client may hold the fabric at a time. Disconnect, a failed connect and
+            // finalize clear currentClient.
             if(Objects.nonNull(currentClient))
             {
                 throw new DxlException("Only one client may be connected at a time.");
@@ -119,8 +121,8 @@ public class Client
         // successful connect. The boolean results are not checked.
         extractMePOCertificates(this.dxlConfiguration, configDir.getAbsolutePath(), this.keyStore, this.keyStorePass);
 
-        // This is set before connecting and is not reset when the connect fails below. A later
-        // init on this same instance therefore takes the reconnect branch.
+        // This is set before connecting and is reset when the connect fails below. A later
+        // init on this same instance with a connection ID takes the reconnect branch.
         currentClient = this;
 
         // The returned ID is used by every later call this instance makes to DxlClient.
@@ -131,6 +133,7 @@ public class Client
         {
             LOGGER.error("Failed to connect during initialization");
 
+            currentClient = null;
             throw new DxlException("Failed to connect to fabric.");
         } // End if
 
@@ -257,11 +260,16 @@ public class Client
         LOCK.lock();
         try
         {
-            // This only disconnects and keeps connectionID and currentClient, so a later init on
+            // This disconnects, keeps connectionID and releases currentClient, so a later init on
             // this instance reconnects through the same connection.
             if(this.connectionID != INVALID_ID)
             {
                 DxlClient.dxlDisconnectClient(this.connectionID);
+            } // End if
+
+            if(Objects.equals(currentClient, this))
+            {
+                currentClient = null;
             } // End if
 
             LOGGER.debug("called for disconnect");
