@@ -152,6 +152,7 @@ public class Client {
     private String extractResponse(HttpResponse response) throws IOException, ClientCommandException {
         String answer;
         if (200 != response.getStatusLine().getStatusCode()) {
+            EntityUtils.consume(response.getEntity());
             throw new ClientCommandException(UNKNOWN, "Request Status: " + response.getStatusLine().getStatusCode());
         }
 
@@ -183,6 +184,9 @@ public class Client {
         if (Objects.nonNull(credentials)) {
             CredentialsProvider credsProvider = new BasicCredentialsProvider();
             credsProvider.setCredentials(new AuthScope(proxy), credentials);
+            credsProvider.setCredentials(
+                    new AuthScope(new HttpHost(configuration.getHostname(), configuration.getPort())),
+                    new NTCredentials(configuration.getUsername(), configuration.getPassword(), null, null));
 
             builder.setDefaultCredentialsProvider(credsProvider);
             builder.setProxyAuthenticationStrategy(new ProxyAuthenticationStrategy());
