@@ -22,8 +22,9 @@ public class ArrayData extends AbstractTypedData {
 
   @Override
   public void hashObject(Hasher hasher) {
+    hasher.putInt(m_items.size());
     for (IDataValue item : m_items) {
-      item.hashObject(hasher);
+      (item != null ? item : NullData.NULL).hashObject(hasher);
     }
   }
 
