@@ -113,7 +113,11 @@ public class ObjectData extends AbstractTypedData {
     if (pos > 0) {
       String parentName = name.substring(0, pos);
 
-      return getPropertyValue(parentName);
+      IDataValue parent = getPropertyValue(parentName);
+      if (parent instanceof ObjectData) {
+        return ((ObjectData) parent).getPropertyValue(name.substring(pos + 1));
+      }
+      return NullData.NULL;
     }
 
     // An absent name gives NullData.NULL, never null.
