@@ -244,17 +244,19 @@ public class ObjectType implements IDataType {
             String key = entry.getKey();
             IDataType type = entry.getValue();
             try {
-                // A property with several dependency fields is added as soon as any one of them is
-                // satisfied, because every satisfied result adds it to the set. This handler never
-                // throws, so the catch below is never reached.
+                // A property is added only when every one of its dependency fields is satisfied.
+                // The handler throws at the first unsatisfied field, and the catch below skips it.
                 validateDependencies(data, key, new DependencyValidationHandler() {
                     @Override
-                    public void validationResult(String property, String dependency, boolean valid) {
-                        if (valid) {
-                            propertyNames.add(prefix + property);
+                    public void validationResult(String property, String dependency, boolean valid)
+                            throws DataValidationException {
+                        if (!valid) {
+                            throw new DataValidationException("Dependency of " + property + " on property "
+                                    + dependency + " not satisfied");
                         }
                     }
                 });
+                propertyNames.add(prefix + key);
             } catch (DataValidationException e) {
                 /* Ignored in this context, but won't be when validating data values */
             }
