@@ -34,6 +34,13 @@ public class StringType extends EnumeratedType<String> {
     }
 
     @JsonCreator
+    private static StringType fromJson(@JsonProperty("minLength") int minLength,
+            @JsonProperty("maxLength") Integer maxLength, @JsonProperty("format") StringFormat format,
+            @JsonProperty("pattern") String pattern, @JsonProperty("enumeration") Set<String> enumeration) {
+        return new StringType(minLength, maxLength == null ? Integer.MAX_VALUE : maxLength, format, pattern,
+                enumeration);
+    }
+
     public StringType(@JsonProperty("minLength") int minLength, @JsonProperty("maxLength") int maxLength,
             @JsonProperty("format") StringFormat format, @JsonProperty("pattern") String pattern,
             @JsonProperty("enumeration") Set<String> enumeration) {
