@@ -22,7 +22,8 @@ import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.http.client.HttpClient;
-import org.apache.http.conn.ssl.AllowAllHostnameVerifier;
+import org.apache.http.conn.ssl.BrowserCompatHostnameVerifier;
+import org.apache.http.conn.ssl.SSLContexts;
 import org.apache.http.impl.client.HttpClients;
 import org.apache.http.message.BasicHeader;
 import org.slf4j.Logger;
@@ -90,10 +91,10 @@ public class HTTPConductorCommunicator implements IConductorServiceCommunicator 
 	m_stopRetryAfterTimeInMilliseconds = stopRetryAfterTimeInMilliseconds;
 	m_restTemplate = Objects.requireNonNull(injectedRestTemplate, "The rest template cannot be null");
 
-	// Accept any certificate and host name, and mark every request as coming from an internal service.
+	// Verify certificates and host names, and mark every request as coming from an internal service.
 	final HttpClient httpClient = HttpClients.custom()
-		.setSslcontext(SSLUtil.getPromiscuousSSLContext())
-		.setHostnameVerifier(new AllowAllHostnameVerifier())
+		.setSslcontext(SSLContexts.createSystemDefault())
+		.setHostnameVerifier(new BrowserCompatHostnameVerifier())
 		.setDefaultHeaders(Collections.singletonList(new BasicHeader("is-internal-service", "true")))
 		.build();
 	m_restTemplate
