@@ -8,6 +8,7 @@ import com.belbeno.integration.dto.Step;
 
 import java.net.URI;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashSet;
@@ -131,11 +132,11 @@ public class HTTPProxiedWorkflowService implements IWorkflowService
             HttpHeaders headers = new HttpHeaders();
             headers.setContentType(MediaType.APPLICATION_JSON);
             HttpEntity<Collection> httpEntity = new HttpEntity<>(workflows, headers);
-            ResponseEntity<Collection> responseEntity = m_restTemplate.exchange(url, HttpMethod.GET, httpEntity, Collection.class);
+            ResponseEntity<UUID[]> responseEntity = m_restTemplate.exchange(url, HttpMethod.GET, httpEntity, UUID[].class);
 
             if (responseEntity != null && responseEntity.getStatusCode() == HttpStatus.OK)
             {
-                workflows = responseEntity.getBody();
+                workflows = responseEntity.getBody() == null ? null : new HashSet<>(Arrays.asList(responseEntity.getBody()));
             }
             else
             {
