@@ -2,9 +2,9 @@ package com.belbeno.eso.workflow;
 
 import com.google.common.base.Preconditions;
 
-import java.util.HashSet;
 import java.util.Objects;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -68,7 +68,7 @@ public class RequeableWorkflowActionJobService
 
         // Duplicates are found through the job's equals and hashCode. A job stays in m_queuedJobs
         // until a run ends without rescheduling, so adding it again during retries returns false.
-        if (m_queuedJobs.contains(workflowActionJob))
+        if (!m_queuedJobs.add(workflowActionJob))
         {
             LOGGER.debug("Job already queued: {}", workflowActionJob.getJobId());
             return false;
@@ -82,8 +82,6 @@ public class RequeableWorkflowActionJobService
                 m_initialDelayInMinutes,
                 TimeUnit.MINUTES);
 
-        m_queuedJobs.add(workflowActionJob);
-
         return true;
     }
 
@@ -96,6 +94,7 @@ public class RequeableWorkflowActionJobService
         {
             m_scheduledThreadPoolExecutor.shutdownNow();
         }
+        m_queuedJobs.clear();
     }
 
     /**
@@ -192,7 +191,7 @@ public class RequeableWorkflowActionJobService
 
                     LOGGER.debug("Scheduling job: {}, to run in: {} minutes.", m_workflowActionJob.getJobId(), scheduledDelay);
 
-                    RequeableWorkflowActionJobService.this.getExecutorService().schedule(
+                    m_scheduledThreadPoolExecutor.schedule(
                             newJob,
                             scheduledDelay,
                             TimeUnit.MINUTES);
@@ -219,7 +218,7 @@ public class RequeableWorkflowActionJobService
     }
 
     private ScheduledThreadPoolExecutor m_scheduledThreadPoolExecutor;
-    private final Set<IWorkflowActionJob> m_queuedJobs = new HashSet<>();
+    private final Set<IWorkflowActionJob> m_queuedJobs = ConcurrentHashMap.newKeySet();
 
     private final int m_maximumThreads;
     private final int m_initialDelayInMinutes;
