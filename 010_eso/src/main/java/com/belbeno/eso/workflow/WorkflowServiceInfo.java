@@ -66,7 +66,8 @@ public class WorkflowServiceInfo
         // takes no part in equals or hashCode.
         return new EqualsBuilder()
             .append(m_serviceName, other.m_serviceName)
-            .append(new HashSet<>(m_actionInfos),new HashSet<>(other.m_actionInfos))
+            .append(m_actionInfos == null ? null : new HashSet<>(m_actionInfos),
+                    other.m_actionInfos == null ? null : new HashSet<>(other.m_actionInfos))
             .build();
     }
 
