@@ -78,10 +78,13 @@ public class WorkflowStatusWatcher implements IWorkflowStatusProcessor {
             ms_logger.debug("Received status {} for workflow: {}", m_status.getCode(), m_status.getWorkflowID());
 
             // A listener added during a dispatch gets only later statuses. A listener that throws
-            // ends this loop; the exception stays in the discarded future and the thread goes on
-            // with later statuses.
+            // is logged and the remaining listeners still receive the status.
             for (final IWorkflowActionStatusChangedListener workflowActionStatusChangedListener : m_workflowActionStatusChangedListeners) {
-                workflowActionStatusChangedListener.workflowActionStatusChanged(m_status);
+                try {
+                    workflowActionStatusChangedListener.workflowActionStatusChanged(m_status);
+                } catch (final RuntimeException e) {
+                    ms_logger.error("Listener failed on status {} for workflow: {}", m_status.getCode(), m_status.getWorkflowID(), e);
+                }
             }
         }
 
