@@ -94,7 +94,14 @@ public abstract class AbstractScheduledStatisticsGenerationService
         final Collection<ProductStatistic> productStatistics = new ArrayList<>();
         for (final IStatisticsGatherer statisticsGatherer : m_statisticsGatherers)
         {
-            productStatistics.addAll(statisticsGatherer.gather());
+            try
+            {
+                productStatistics.addAll(statisticsGatherer.gather());
+            }
+            catch (RuntimeException e)
+            {
+                LOGGER.error("Unable to gather statistics", e);
+            }
         }
 
         // sendStatistics is never called with an empty collection.
