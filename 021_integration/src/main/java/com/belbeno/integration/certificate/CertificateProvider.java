@@ -57,6 +57,10 @@ public class CertificateProvider implements ICertificateProvider
         
         //Load the key store manager for the service
         KeyStoreManager keyStoreManager = createKeyStoreManager(serviceName);
+        if (keyStoreManager == null)
+        {
+            return null;
+        }
         
         Certificate certificate;
 
@@ -91,6 +95,10 @@ public class CertificateProvider implements ICertificateProvider
     @Override
     public PrivateKey getPrivateKey(String serviceName) {
         KeyStoreManager keyStoreManager = createKeyStoreManager(serviceName);
+        if (keyStoreManager == null)
+        {
+            return null;
+        }
         return keyStoreManager.getPrivateKey("CN=" + serviceName);
     }
 
@@ -98,6 +106,10 @@ public class CertificateProvider implements ICertificateProvider
     {
         KeyStoreManager keyStoreManager = createKeyStoreManager(serviceName);
         Certificate certificate = null;
+        if (keyStoreManager == null)
+        {
+            return certificate;
+        }
 
         try
         {
