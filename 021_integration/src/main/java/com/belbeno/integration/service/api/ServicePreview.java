@@ -63,6 +63,7 @@ public class ServicePreview {
 			return m_hostname;
 		}
 
+		@JsonProperty(IP_ADDRESS)
 		public String getIPAddress() {
 			return m_ipAddress;
 		}
