@@ -31,6 +31,7 @@ import org.apache.camel.CamelExecutionException;
 import org.apache.camel.Exchange;
 import org.apache.camel.Message;
 import org.apache.camel.Processor;
+import org.apache.camel.ProducerTemplate;
 import org.apache.camel.builder.RouteBuilder;
 import org.apache.camel.impl.DefaultCamelContext;
 import org.apache.camel.model.RouteDefinition;
@@ -55,6 +56,7 @@ public class CamelIntegrationCommunicator implements IIntegrationCommunicator {
   private static final String TO_SUFFIX = "--to";
 
   private final CamelContext m_camelContext = new DefaultCamelContext();
+  private final ProducerTemplate m_producerTemplate = m_camelContext.createProducerTemplate();
   private final CamelIntegrationStrategy m_communicationStrategy;
   /**
    * Maps each resolved 'from' URI, which is also that inbound route's ID, to the steps sharing it.
@@ -67,6 +69,11 @@ public class CamelIntegrationCommunicator implements IIntegrationCommunicator {
    * configureFromRoute).
    */
   private final Map<UUID, Processor> m_stepIDToProcessor =
+      new ConcurrentHashMap<>();
+  /**
+   * Step ID to the ID of the preceding step under which its processor is registered.
+   */
+  private final Map<UUID, UUID> m_stepIDToTriggerID =
       new ConcurrentHashMap<>();
   /**
    * Integration option ID to its ordered steps; fireEvent reads this to decide which steps get an
@@ -173,7 +180,7 @@ public class CamelIntegrationCommunicator implements IIntegrationCommunicator {
       String routeID = getRouteID(stepIn);
       String path = directRoutePath(routeID);
       try {
-        m_camelContext.createProducerTemplate().sendBody(path, event);
+        m_producerTemplate.sendBody(path, event);
       } catch(CamelExecutionException ce) {
     	  ms_logger.error("Camel Failed to execute the request", ce);
       }
@@ -183,7 +190,7 @@ public class CamelIntegrationCommunicator implements IIntegrationCommunicator {
   @Override
   public void fireStatus(IntegrationTypeStatus status) {
 	try {
-      m_camelContext.createProducerTemplate().sendBody(
+      m_producerTemplate.sendBody(
         m_communicationStrategy.getStatusPath(), status);
 	} catch(CamelExecutionException ce) {
 		ms_logger.error("Camel Failed to execute the request due to: {}", ce.getStackTrace());
@@ -211,10 +218,14 @@ public class CamelIntegrationCommunicator implements IIntegrationCommunicator {
             m_routeToStepIDs.remove(fromURI);
           }
         }
-        m_stepIDToProcessor.remove(stepID);
-      } else {
-        // Otherwise the step's outbound route is removed; its ID is the route ID plus "--to".
-        String extendedRouteID = routeID + suffix;
+        UUID triggerID = m_stepIDToTriggerID.remove(stepID);
+        if (triggerID != null) {
+          m_stepIDToProcessor.remove(triggerID);
+        }
+      }
+      // The step's outbound route, if it has one, is removed too; its ID is the route ID plus "--to".
+      String extendedRouteID = routeID + suffix;
+      if (m_camelContext.getRoute(extendedRouteID) != null) {
         m_camelContext.stopRoute(extendedRouteID);
         m_camelContext.removeRoute(extendedRouteID);
         ms_logger.debug("Removed 'to' step configuration {}", routeID);
@@ -329,6 +340,7 @@ public class CamelIntegrationCommunicator implements IIntegrationCommunicator {
           UUID triggerID = findTriggerForThisAction();
           if (triggerID != null) {
             m_stepIDToProcessor.put(triggerID, processor);
+            m_stepIDToTriggerID.put(m_step.getUUID(), triggerID);
           }
           fromURI = templateSubstitution(fromURI, context);
           if (m_routeToStepIDs.get(fromURI) == null) {
