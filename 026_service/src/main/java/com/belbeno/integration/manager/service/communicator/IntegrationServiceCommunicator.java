@@ -219,15 +219,10 @@ public class IntegrationServiceCommunicator implements IIntegrationServiceCommun
         Map<String, String> messages = service.getMessagesForLocale(locale);
         ServiceMessagesPerLocale messagesPerLocale = new ServiceMessagesPerLocale(serviceName, 
                                                                                   messages);
-        // The first lookup for a locale creates its set, later ones add to the existing set, and
-        // the put stores it back under the locale.
-        Set<ServiceMessagesPerLocale> existingMessages = m_serviceMessages.get(locale);
-        if (existingMessages == null)
-        {
-            existingMessages = new HashSet<>();
-        }
+        // The first lookup for a locale creates its set and later ones add to the existing set.
+        Set<ServiceMessagesPerLocale> existingMessages = 
+                m_serviceMessages.computeIfAbsent(locale, key -> ConcurrentHashMap.newKeySet());
         existingMessages.add(messagesPerLocale);
-        m_serviceMessages.put(locale, existingMessages);
         
         return messagesPerLocale;
     }
