@@ -59,7 +59,9 @@ public class ObjectData extends AbstractTypedData {
 
   @Override
   public void hashObject(Hasher hasher) {
-    // Each key is fed before its value so that the hash depends on which name holds which value.
+    // The count and each key are fed before the values so that the hash depends on the nesting and
+    // on which name holds which value.
+    hasher.putInt(m_properties.size());
     for (Map.Entry<String, IDataValue> entry : m_properties.entrySet()) {
       hasher.putString(entry.getKey(), Charset.defaultCharset());
       entry.getValue().hashObject(hasher);
