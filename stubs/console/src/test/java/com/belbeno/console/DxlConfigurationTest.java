@@ -14,11 +14,15 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 
 import org.junit.Before;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
 /**
- * DXL configurations in the configuration manager, tested through the DXL stand-in's fabric.
+ * DXL configurations in the configuration manager, tested through the DXL stand-in's fabric. The tests run by name,
+ * so the first one meets a fabric that no client of this program holds yet.
  */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class DxlConfigurationTest {
 
     static final String API = "/configuration-manager/api/service";
@@ -35,6 +39,19 @@ public class DxlConfigurationTest {
         for (final JsonNode configuration : m_client.get(API + "/configurations").json()) {
             m_client.delete(API + "/configuration/" + configuration.get("configID").asInt());
         }
+    }
+
+    @Test
+    public void aClientThatFailedToConnectLeavesTheFabricToAnother() throws Exception {
+        assertEquals("OK", fabric("DROP"));
+        try {
+            assertEquals(503, m_client.send("POST", API + "/configuration",
+                    configuration("other").replace("dxl-user", "other-user")).status);
+        } finally {
+            fabric("RESTORE");
+        }
+        final Response saved = m_client.send("POST", API + "/configuration", configuration("fabric"));
+        assertEquals(saved.toString(), 200, saved.status);
     }
 
     @Test
