@@ -66,15 +66,13 @@ public class NumberType extends EnumeratedType<Double> {
         // The enumeration is checked before the range. Membership uses Double equality, so a
         // listed 0.0 does not match -0.0, and 0.1 matches only the exact same double.
         checkForEnumeratedValue(data.getNumberValue());
-        boolean lessThanMinimum = lessThanMinimum(data.getNumberValue());
-        if(lessThanMinimum) {
-            String tmp = m_exclusiveMinimum ? "exclusive" : "inclusive";
-            throw new DataValidationException("Value " + value.getStringValue() + " is less than the " + tmp + " minimum " + m_minimum + ": " + vName);
+        if(lessThanMinimum(data.getNumberValue())) {
+            final String inclusiveExclusive = m_exclusiveMinimum ? "exclusive" : "inclusive";
+            throw new DataValidationException("Value " + value.getStringValue() + " is less than the " + inclusiveExclusive + " minimum " + m_minimum + ": " + vName);
         }
-        boolean moreThanMaximum = moreThanMaximum(data.getNumberValue());
-        if(moreThanMaximum) {
-            String tmp = m_exclusiveMaximum ? "exclusive" : "inclusive";
-            throw new DataValidationException("Value " + value.getStringValue() + " is greater than the " + tmp + " maximum " + m_maximum + ": " + vName);
+        if(moreThanMaximum(data.getNumberValue())) {
+            final String inclusiveExclusive = m_exclusiveMaximum ? "exclusive" : "inclusive";
+            throw new DataValidationException("Value " + value.getStringValue() + " is greater than the " + inclusiveExclusive + " maximum " + m_maximum + ": " + vName);
         }
         
     }
