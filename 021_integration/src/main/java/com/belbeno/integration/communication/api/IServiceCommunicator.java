@@ -11,12 +11,11 @@ public interface IServiceCommunicator
 {
     /**
      * Performs a blocking request to get a message from the message service
+     * @param serviceName - The name of the service whose messages hold the key
+     * @param serviceRegistry - The registry in which the service is looked up when its messages are not cached yet
      * @param messageKey - The key that ties to the message of a specific event, to be retrieved from the message service
-     * @param serviceType - IServiceRegistry value that indicates which service type a request should be going to
-     * @param defaultMessage - A default message that will be used if the request to the message service times out.
-     *                         This message is not parsed for arguments, and will not be used in the event that the request fails to the message service
      * @param locale - The locale for which the message should be retrieved  
-     * @return The message identified by the given key and type of service in the client locale
+     * @return The message identified by the given key and service in the client locale
      */
-    String getMessage(String messageKey, IServiceRegistry serviceType, String defaultMessage, Locale locale);
+    String getMessage(String serviceName, IServiceRegistry serviceRegistry, String messageKey, Locale locale);
 }

@@ -24,12 +24,12 @@ public interface IStatusLocalizer
     /**
      * Makes a blocking request to the message service to get the message which corresponds to the given messageKey 
      * and the given client locale.
+     * @param serviceName The name of the service whose messages are asked when the key is not found locally
      * @param messageKey An message key, which is used to get a message from the message service
-     * @param methodName The methodName obtained from the stack trace when this method was invoked
-     * @param inputParameters The input parameters of the method that this method was invoked from
-     * @param missingKeyValue A value to return if the messageKey is not found
-     * @param clientLocale The client locale for which the message should be localized
+     * @param arguments The arguments of the message
+     * @param defaultMessage A value to return if the messageKey is not found
+     * @param locale The client locale for which the message should be localized
      * @return Returns the localized version of the message key specified in messageKey
      */
-    String localizeStatusMessage(String messageKey, String methodName, Object[] inputParameters, String missingKeyValue, Locale clientLocale);
+    String localizeStatusMessage(String serviceName, String messageKey, Object[] arguments, String defaultMessage, Locale locale);
 }

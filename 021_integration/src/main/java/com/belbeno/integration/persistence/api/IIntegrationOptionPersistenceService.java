@@ -99,19 +99,19 @@ public interface IIntegrationOptionPersistenceService {
 	void saveOrUpdateStatus(IntegrationTypeStatus status) throws ServiceException;
 
 	/**
-	 * Remove the status for the integration type.
+	 * Remove the status for the integration option.
 	 *
-	 * @param uuid The integration type UUID.
+	 * @param integrationOptionID The integration option ID.
 	 * @throws ServiceException
 	 */
-	void removeStatus(UUID uuid) throws ServiceException;
+	void removeStatus(UUID integrationOptionID) throws ServiceException;
 
 	/**
-	 * Retrieve the status for the integration type.
+	 * Retrieve the status for the integration option.
 	 *
-	 * @param uuid The integration type UUID.
-	 * @return The status of the integration type.
+	 * @param integrationOptionID The integration option ID.
+	 * @return The status of the integration option.
 	 * @throws ServiceException
 	 */
-	IntegrationTypeStatus retrieveStatus(UUID uuid) throws ServiceException;
+	IntegrationTypeStatus retrieveStatus(UUID integrationOptionID) throws ServiceException;
 }

@@ -11,12 +11,12 @@ import java.util.UUID;
 public interface ISiloChangeListener {
 
     /**
-     * Delete all data relevant to the deleted silos.
+     * Delete all data relevant to the deleted silo.
      *
-     * @param siloUuids
-     *            the UUIDs of the silos that were deleted.
+     * @param workflowIDs
+     *            the IDs of the workflows that the deleted silo held.
      * @throws ServiceException
      */
-    void siloDeleted(Collection<UUID> siloUuids) throws ServiceException;
+    void siloDeleted(Collection<UUID> workflowIDs) throws ServiceException;
 
 }

@@ -125,14 +125,14 @@ public interface IIntegrationManagerService {
 	void persistIntegrationOptionStatus(IntegrationTypeStatus status) throws ServiceException;
 
 	/**
-	 * Gets the IntegrationMetadata for the given tenant and query.
+	 * Gets the IntegrationMetadata between the two given services.
 	 *
-	 * @param tenantId the tenant ID
-	 * @param queryString the query string
+	 * @param serviceName1 the name of the first service
+	 * @param serviceName2 the name of the second service
 	 * @param locale the locale
 	 *
 	 * @return list of available types and any relevant metadata
 	 */
-	List<IntegrationMetadata> getIntegrationMetadata(final String tenantId, final String queryString,
+	List<IntegrationMetadata> getIntegrationMetadata(final String serviceName1, final String serviceName2,
 														final Locale locale) throws ServiceException;
 }

@@ -1,9 +1,9 @@
 package com.belbeno.integration.service.api;
 
 /**
- * Holds one service of type T per multitenant ID.
+ * Holds one service of type T per service name.
  */
 public interface IServiceRegistry<T> {
-	void registerService(String multitenantId, T service);
-	T getService(String multitenantId);
+	void registerService(String serviceName, T service);
+	T getService(String serviceName);
 }
