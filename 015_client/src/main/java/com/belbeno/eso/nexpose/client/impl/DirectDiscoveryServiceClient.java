@@ -73,12 +73,12 @@ public class DirectDiscoveryServiceClient implements IDiscoveryServiceClient {
 			
 			// Each SPI call is wrapped in a task carrying the connection's silo id and run
 			// synchronously; an SPIServiceException becomes a NexposeClientServiceException.
-			SPISiloTask<Collection<DiscoveryConfigurationSummary>> faceDiscTask = new SPISiloTask<>(
+			SPISiloTask<Collection<DiscoveryConfigurationSummary>> getAllDiscoveryConfigurationsTask = new SPISiloTask<>(
 					"get-all-discovery-configurations",
 					new SiloID(m_nexposeClientConnectionDetails.getSiloId()),
 					() -> m_discoveryService.getAllDiscoveryConfigurations());
 	
-			return faceDiscTask.runSynchronously();
+			return getAllDiscoveryConfigurationsTask.runSynchronously();
 		} catch (SPIServiceException e) {
 			throw new NexposeClientServiceException("Cannot retrieve discovery configurations from Nexpose SPI", e, Status.StatusCode.INTERNAL_ERROR);
 		}

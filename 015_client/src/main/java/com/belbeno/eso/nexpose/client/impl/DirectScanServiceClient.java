@@ -78,9 +78,7 @@ public class DirectScanServiceClient implements IScanServiceClient {
 				return m_spiScanService.startScan(siteId, vulnerabilityCollection);
 			});
 
-			ScanStartStatus scanStartStatus = startScanTask.runSynchronously();
-
-			return scanStartStatus;
+			return startScanTask.runSynchronously();
 		} catch (SPIServiceException e) {
 			// The site id is added to the message so the failing site can be told apart.
 			String scanStartProblem = new StringBuilder().append("Unable to start scan on site Id").append(siteId).toString();
@@ -94,11 +92,11 @@ public class DirectScanServiceClient implements IScanServiceClient {
 
 			// Registration returns nothing, so the lambda returns null to fit the Void task.
 			// Failures are reported as RESOURCE_MISSING.
-			SPISiloTask<Void> startScanTask = new SPISiloTask<>("register-scan-hook", new SiloID(m_nexposeClientConnectionDetails.getSiloId()), () -> {
+			SPISiloTask<Void> registerScanHookTask = new SPISiloTask<>("register-scan-hook", new SiloID(m_nexposeClientConnectionDetails.getSiloId()), () -> {
 				m_spiScanService.registerScanEventHandler(scanId, scanEventHandler);
 				return null;
 			});
-			startScanTask.runSynchronously();
+			registerScanHookTask.runSynchronously();
 		} catch (SPIServiceException e) {
 			throw new NexposeClientServiceException("Unable to register scan hook", e, Status.StatusCode.RESOURCE_MISSING);
 		}
@@ -110,11 +108,11 @@ public class DirectScanServiceClient implements IScanServiceClient {
 
 			// Same pattern as registration: a Void task returning null, with failures reported as
 			// RESOURCE_MISSING.
-			SPISiloTask<Void> startScanTask = new SPISiloTask<>("register-scan-hook", new SiloID(m_nexposeClientConnectionDetails.getSiloId()), () -> {
+			SPISiloTask<Void> unregisterScanHookTask = new SPISiloTask<>("register-scan-hook", new SiloID(m_nexposeClientConnectionDetails.getSiloId()), () -> {
 				m_spiScanService.unregisterScanEventHandler(scanId, scanEventHandler);
 				return null;
 			});
-			startScanTask.runSynchronously();
+			unregisterScanHookTask.runSynchronously();
 		} catch (SPIServiceException e) {
 			throw new NexposeClientServiceException("Unable to unregister scan hook", e, Status.StatusCode.RESOURCE_MISSING);
 		}

@@ -74,9 +74,7 @@ public class DirectSiteServiceClient implements ISiteServiceClient {
 
 		try {
 			final Callable<Collection<SiteSummaryDTO>> getSitesTask = () -> {
-				final Collection<SiteSummaryDTO> sites = m_spiSiteService.retrieveSites(siteFilter);
-								
-				return sites;
+				return m_spiSiteService.retrieveSites(siteFilter);
 			};
 			
 			final Collection<SiteSummaryDTO> siteSummaryDTOs = new SPISiloTask<Collection<SiteSummaryDTO>>("site-summary-find-all", new SiloID(m_nexposeClientConnectionDetails.getSiloId()), getSitesTask).runSynchronously();
@@ -114,9 +112,7 @@ public class DirectSiteServiceClient implements ISiteServiceClient {
 				return m_spiSiteService.getSiteConfig(siteId);
 			};
 			
-			final SiteConfigDTO configDTO = new SPISiloTask<SiteConfigDTO>("get-site-config", new SiloID(m_nexposeClientConnectionDetails.getSiloId()), getSiteConfigTask).runSynchronously();
-			
-			return configDTO;
+			return new SPISiloTask<SiteConfigDTO>("get-site-config", new SiloID(m_nexposeClientConnectionDetails.getSiloId()), getSiteConfigTask).runSynchronously();
 		} catch (final SPIServiceException soe) {
 			ms_logger.error("Could not get the site configuration", soe);
 			

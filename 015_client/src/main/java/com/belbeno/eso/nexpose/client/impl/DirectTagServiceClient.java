@@ -45,9 +45,7 @@ public class DirectTagServiceClient implements ITagServiceClient {
 			
 			// The SPI call runs in the silo named by the connection details, which is read again
 			// on each call.
-			final Collection<TagSummary> tagSummaries = new SPISiloTask<Collection<TagSummary>>("get-tag-summary", new SiloID(m_nexposeClientConnectionDetails.getSiloId()), getTagSummariesTask).runSynchronously();
-			
-			return tagSummaries;
+			return new SPISiloTask<Collection<TagSummary>>("get-tag-summary", new SiloID(m_nexposeClientConnectionDetails.getSiloId()), getTagSummariesTask).runSynchronously();
 		} catch (final SPIServiceException e) {
 			// Failures here are wrapped as internal errors without being logged first.
 			throw new NexposeClientServiceException("An error occurred during validation", e, StatusCode.INTERNAL_ERROR);
@@ -76,9 +74,7 @@ public class DirectTagServiceClient implements ITagServiceClient {
 				return m_tagService.tagAssets(tagId, assetIds);
 			};
 			
-			final TagResponse tagResponse = new SPISiloTask<TagResponse>("tag-assets", new SiloID(m_nexposeClientConnectionDetails.getSiloId()), tagAssetsTask).runSynchronously();
-			
-			return tagResponse;
+			return new SPISiloTask<TagResponse>("tag-assets", new SiloID(m_nexposeClientConnectionDetails.getSiloId()), tagAssetsTask).runSynchronously();
 		} catch (SPIServiceException e) {
 			// The SPI exception's message becomes the client exception's message unchanged.
 			throw new NexposeClientServiceException(e.getMessage(), e, StatusCode.INTERNAL_ERROR);
@@ -92,9 +88,7 @@ public class DirectTagServiceClient implements ITagServiceClient {
 				return m_tagService.createAndAddTags(assetToTags);
 			};
 			
-			final TagResponse tagResponse = new SPISiloTask<TagResponse>("create-tag", new SiloID(m_nexposeClientConnectionDetails.getSiloId()), createTagTask).runSynchronously();
-			
-			return tagResponse;
+			return new SPISiloTask<TagResponse>("create-tag", new SiloID(m_nexposeClientConnectionDetails.getSiloId()), createTagTask).runSynchronously();
 		} catch (SPIServiceException e) {
 			throw new NexposeClientServiceException(e.getMessage(), e, StatusCode.INTERNAL_ERROR);
 		}
