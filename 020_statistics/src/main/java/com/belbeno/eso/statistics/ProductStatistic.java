@@ -12,11 +12,11 @@ import java.util.Objects;
 public class ProductStatistic
 {
     public ProductStatistic(final ProductStatisticKey productStatisticKey,
-                            final ProductStatisticValue productStatisticValues)
+                            final ProductStatisticValue productStatisticValue)
     {
         // Both parts are required, so the getters never dereference null.
         m_productStatisticKey = Objects.requireNonNull(productStatisticKey);
-        m_productStatisticValue = Objects.requireNonNull(productStatisticValues);
+        m_productStatisticValue = Objects.requireNonNull(productStatisticValue);
     }
 
     @JsonProperty("statistic-key")

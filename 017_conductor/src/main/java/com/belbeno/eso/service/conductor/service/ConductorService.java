@@ -279,7 +279,7 @@ public class ConductorService implements IWorkflowConductorService,
     public Workflow getWorkflowByUUID(final UUID uuid) throws ServiceException {
         final Workflow w = m_workflowPersistenceService.getWorkflowByUUID(uuid);
         if (w == null) {
-            throw new ServiceException("There is no workflow with ID " + uuid);
+            throw new ServiceException(NO_WORKFLOW_WITH_ID + uuid);
         }
 
         return w;
@@ -368,7 +368,7 @@ public class ConductorService implements IWorkflowConductorService,
             throws ServiceException {
         final Workflow workflow = m_workflowPersistenceService.getWorkflowByUUID(workflowID);
         if (workflow == null) {
-            throw new ServiceException("There is no workflow with ID " + workflowID);
+            throw new ServiceException(NO_WORKFLOW_WITH_ID + workflowID);
         }
 
         final State workflowState = m_workflowPersistenceService.getWorkflowStateByUUID(workflowID);
@@ -607,10 +607,10 @@ public class ConductorService implements IWorkflowConductorService,
         // A match with the same ID is the workflow itself, as on update, so it is not a duplicate.
         if (workflowWithSameName != null && !workflowWithSameName.getID().equals(workflow.getID())) {
             ms_logger.info("A workflow with name {} already exists", workflow.getName());
-            final Object[] message = new Object[]{workflow.getName()};
+            final Object[] messageArguments = new Object[]{workflow.getName()};
             return new WorkflowActionStatus(ESO, "",
                     workflow.getID(), StatusCode.BAD_REQUEST,
-                    StatusContext.START, "workflow.name.exists", message);
+                    StatusContext.START, "workflow.name.exists", messageArguments);
         }
 
         // Step duplication is checked only after the name check passes, so a name clash is
@@ -618,17 +618,17 @@ public class ConductorService implements IWorkflowConductorService,
         final Workflow workflowWithSameSteps = getWorkflowWithSameSteps(workflow);
         if (workflowWithSameSteps != null) {
             ms_logger.info("workflow {} has the same steps and parameters as the new workflow", workflowWithSameSteps.getName());
-            final Object[] message = new Object[]{workflowWithSameSteps.getName()};
+            final Object[] messageArguments = new Object[]{workflowWithSameSteps.getName()};
             return new WorkflowActionStatus(ESO, "",
                     workflow.getID(), StatusCode.BAD_REQUEST,
-                    StatusContext.START, "workflow.has.same.steps", message);
+                    StatusContext.START, "workflow.has.same.steps", messageArguments);
         }
 
         // A status with code OK means neither check found a clash.
-        final Object[] message = new Object[]{workflow.getName()};
+        final Object[] messageArguments = new Object[]{workflow.getName()};
         return new WorkflowActionStatus(ESO, "",
                 workflow.getID(), StatusCode.OK,
-                StatusContext.START, "ok", message);
+                StatusContext.START, "ok", messageArguments);
     }
 
     private WorkflowActionStatus missingNeededFilter(final Workflow workflow, final Locale locale){

@@ -63,8 +63,8 @@ public class WorkflowSummaryStatisticsGatherer implements IStatisticsGatherer {
                     }
                 }
                 if (!workflowSummaryStatisticList.isEmpty()) {
-                    final String siloName = entry.getKey();
-                    final WorkflowSummaryStatistics statistics = new WorkflowSummaryStatistics(siloName, workflowSummaryStatisticList);
+                    final String siloID = entry.getKey();
+                    final WorkflowSummaryStatistics statistics = new WorkflowSummaryStatistics(siloID, workflowSummaryStatisticList);
 
                     productStatistics.add(new ProductStatistic(new ProductStatisticKey(WORKFLOW_SUMMARY), new ProductStatisticValue(statistics)));
                 }
@@ -109,11 +109,11 @@ public class WorkflowSummaryStatisticsGatherer implements IStatisticsGatherer {
         // Only array-valued properties are examined. The first object item with non-null
         // properties decides for the whole step; later items and arrays are not looked at. For
         // example, [{a}, {operator}] gives false.
-        for (IDataValue entry : properties.values()) {
-            if (entry instanceof ArrayData) {
-                final ArrayData entryObject = (ArrayData) entry;
+        for (IDataValue propertyValue : properties.values()) {
+            if (propertyValue instanceof ArrayData) {
+                final ArrayData arrayValue = (ArrayData) propertyValue;
 
-                final List<IDataValue> items = entryObject.getItems();
+                final List<IDataValue> items = arrayValue.getItems();
                 for (IDataValue dataValue : items) {
                     if (dataValue instanceof ObjectData) {
                         final ObjectData valueObject = (ObjectData) dataValue;

@@ -47,7 +47,8 @@ public class WorkflowsController extends ControllerExceptionHandler {
     }
 
     /**
-     * The first three constants are response map keys. The "default.*" values are message keys
+     * DATA and SUMMARIES are response map keys, and UUIDSTRING is the name of the uuid path
+     * variable. The "default.*" values are message keys
      * that must exist in the message source, because renderLocalizedMessages looks them up without
      * a fallback.
      */
