@@ -8,7 +8,6 @@ import com.github.rholder.retry.WaitStrategies;
 import com.google.common.base.Preconditions;
 import com.google.common.base.Predicates;
 import com.belbeno.eso.exception.ServiceException;
-import com.belbeno.eso.util.SSLUtil;
 import com.belbeno.eso.workflow.IWorkflowService;
 import com.belbeno.eso.workflow.WorkflowServiceInfo;
 
@@ -125,7 +124,7 @@ public class HTTPConductorCommunicator implements IConductorServiceCommunicator 
 		  LOGGER.error("Advertisement failed: {}", workflowServiceInfo.getServiceName(), e);
 		}
 	  }
-	}, 5, TimeUnit.SECONDS);
+	}, DELAY_BEFORE_ADVERTISEMENT_IN_SEC, TimeUnit.SECONDS);
 	scheduledExecutorService.shutdown();
   }
 

@@ -123,7 +123,7 @@ public class HTTPProxiedWorkflowService implements IWorkflowService
     @Override
     public Collection<UUID> getAllWorkflowIds()
     {
-        Collection<UUID> workflows = new HashSet<>();
+        Collection<UUID> workflowIds = new HashSet<>();
         if (m_urlPrefix != null)
         {
             String url = m_urlPrefix + "/workflows";
@@ -131,12 +131,12 @@ public class HTTPProxiedWorkflowService implements IWorkflowService
 
             HttpHeaders headers = new HttpHeaders();
             headers.setContentType(MediaType.APPLICATION_JSON);
-            HttpEntity<Collection> httpEntity = new HttpEntity<>(workflows, headers);
+            HttpEntity<Collection> httpEntity = new HttpEntity<>(workflowIds, headers);
             ResponseEntity<UUID[]> responseEntity = m_restTemplate.exchange(url, HttpMethod.GET, httpEntity, UUID[].class);
 
             if (responseEntity != null && responseEntity.getStatusCode() == HttpStatus.OK)
             {
-                workflows = responseEntity.getBody() == null ? null : new HashSet<>(Arrays.asList(responseEntity.getBody()));
+                workflowIds = responseEntity.getBody() == null ? null : new HashSet<>(Arrays.asList(responseEntity.getBody()));
             }
             else
             {
@@ -147,7 +147,7 @@ public class HTTPProxiedWorkflowService implements IWorkflowService
         {
             LOGGER.info("cannot get workflow ids for the service since it has not advertised itself");
         }
-        return workflows;
+        return workflowIds;
     }
 
     @Override

@@ -23,12 +23,10 @@ public interface IManagedServicePropertiesService
     /**
      * Associates the properties associated with the service name to the workflow UUID
      * @param workflowUUID the workflow UUID to where properties are to be associated with
-     * @param numberOfMappedNames how many mapped names will be added for the end-service when the end
-     *                            service retrieves them. For instance, if the workflow has 3 instances created,
-     *                            then the number of mapped names will be 3. They will be offset referenced 0 to 2
+     * @param servicePropertiesId the id of the managed service's stored properties to link the workflow to
      * @throws PersistenceException if an error occurs when attempting to map the properties
      */
-    void addServicePropertiesToWorkflow(UUID workflowUUID, int numberOfMappedNames) throws PersistenceException;
+    void addServicePropertiesToWorkflow(UUID workflowUUID, int servicePropertiesId) throws PersistenceException;
 
     /**
      * Determines if this part of the service provisioned property processes has already been queued for processing.
@@ -38,9 +36,9 @@ public interface IManagedServicePropertiesService
      * these properties and remove them as a group.
      * @param mappedPropertiesServiceName the mapped properties service name to look for. The service properties end up mapped by
      *                                    workflow and the service name. So if this is already queued, already queued
-     * @param workflow the workflow associated to the find - if this returns true, it is for "this" workflow... in other words,
+     * @param workflowId the workflow associated to the find - if this returns true, it is for "this" workflow... in other words,
      *                 this workflow has the property names associated to it
      * @return true if there are previously times properties associated to this workflow and service; false otherwise
      */
-    boolean propertyMappingExists(String mappedPropertiesServiceName, UUID workflow) throws PersistenceException;
+    boolean propertyMappingExists(String mappedPropertiesServiceName, UUID workflowId) throws PersistenceException;
 }

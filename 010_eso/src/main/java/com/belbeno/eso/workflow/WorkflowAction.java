@@ -209,12 +209,12 @@ public abstract class WorkflowAction implements IWorkflowAction
      * exists with for name
      *
      * @param workflowUUID        the workflow id of the workflow to be searched
-     * @param incidentActionName the name of the incident action to be searched for
+     * @param actionName the name of the action to be searched for
      *
      * @return the workflow step for the given action or null if no workflow exists for the workflow id or no such action
      *     exists with for name
      */
-    protected Step getWorkflowStepForAction(final UUID workflowUUID, final String incidentActionName)
+    protected Step getWorkflowStepForAction(final UUID workflowUUID, final String actionName)
     {
         // A null uuid throws NullPointerException from the concurrent map rather than returning
         // null.
@@ -229,7 +229,7 @@ public abstract class WorkflowAction implements IWorkflowAction
         // ignored.
         for (final Step step : workflow.getSteps())
         {
-            if (step.getStepConfiguration().getTypeName().equals(incidentActionName))
+            if (step.getStepConfiguration().getTypeName().equals(actionName))
             {
                 return step;
             }
@@ -310,11 +310,9 @@ public abstract class WorkflowAction implements IWorkflowAction
         // The reduction consumes every item, so each invalid item logs its own warning. An empty
         // collection leaves the Optional empty and get() throws NoSuchElementException, so at
         // least one object must be passed.
-        final boolean itemsOK = objects.stream().
+        return objects.stream().
                 map(eventItem -> validateEventItem(itemType, typeName, eventItem)).
                 reduce((item1, item2) -> (item1 && item2)).get();
-
-        return itemsOK;
     }
 
     protected IWorkflowIntegrator getWorkflowIntegrator()
@@ -331,18 +329,18 @@ public abstract class WorkflowAction implements IWorkflowAction
      * Convenience method which validates the an object type and the incoming event data.
      *
      * @param itemType The domain model's object type used to determine if the data is valid or not
-     * @param itemName The name of the domain model type
+     * @param typeName The name of the domain model type
      * @param eventItem The incoming event data which is to be vetted
      *
      * @return {@code true} if the validation was successful or false otherwise
      */
-    private boolean validateEventItem(final ObjectType itemType, final String itemName, final ObjectData eventItem)
+    private boolean validateEventItem(final ObjectType itemType, final String typeName, final ObjectData eventItem)
     {
         try
         {
             // Only DataValidationException counts as a validation failure. Any other exception
             // reaches the caller.
-            itemType.validate(itemName, eventItem);
+            itemType.validate(typeName, eventItem);
             return true;
         }
         catch (final DataValidationException ex)
@@ -357,8 +355,7 @@ public abstract class WorkflowAction implements IWorkflowAction
 
         try
         {
-            final JsonNode rootNode = m_objectMapper.readTree(json);
-            return rootNode;
+            return m_objectMapper.readTree(json);
         }
         catch (final IOException e)
         {

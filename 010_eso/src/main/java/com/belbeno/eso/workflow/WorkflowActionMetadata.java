@@ -63,10 +63,10 @@ public class WorkflowActionMetadata
         }
 
         /**
-         * Define a property as depending upon the existence or non-existence of another object typeName.
+         * Define a property as depending upon the existence or non-existence of another property.
          *
          * @param name       The property name.
-         * @param dependency The name of the object typeName it depends on.
+         * @param dependency The name of the property it depends on.
          * @return This builder.
          */
         public Builder withDependency(String name, String dependency)
@@ -76,10 +76,10 @@ public class WorkflowActionMetadata
         }
 
         /**
-         * Define a property as depending upon the existence or non-existence of another object typeName.
+         * Define a property as depending upon the existence or non-existence of another property.
          *
          * @param name       The property name.
-         * @param dependency The name of the object typeName it depends on.
+         * @param dependency The name of the property it depends on.
          * @param filter A value that the "dependency" field must be for the selector field to show.
          * @return This builder.
          */
@@ -181,7 +181,7 @@ public class WorkflowActionMetadata
 
         /**
          * Build.
-         * @return The workflow action typeName metadata.
+         * @return The workflow action metadata.
          */
         public WorkflowActionMetadata build()
         {

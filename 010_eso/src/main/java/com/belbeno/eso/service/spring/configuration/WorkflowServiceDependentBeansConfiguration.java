@@ -47,8 +47,7 @@ public class WorkflowServiceDependentBeansConfiguration
     public MessageSource messageSource()
     {
         ReloadableResourceBundleMessageSource messageSource = new ReloadableResourceBundleMessageSource();
-        String bark = "classpath:i18n/labels";
-        messageSource.setBasename(bark);
+        messageSource.setBasename("classpath:i18n/labels");
         messageSource.setDefaultEncoding("UTF-8");
         return messageSource;
     }
