@@ -44,8 +44,8 @@ public class ManagedServicePropertiesService extends AbstractESOWorkflowManagerS
         String siloId = m_siloMappingService.lookupSiloId(workflowId);
         WorkflowRepository workflowRepository = getWorkflowRepository(siloId);
         Integer workflowTableId = workflowRepository.getSurrogateKey(workflowId);
-        ManagedServicePropertiesRepository workflowServicePropertiesRepository = getManagedServicePropertiesRepository(siloId);
-        workflowServicePropertiesRepository.addWorkflowServiceMapping(servicePropertiesId, workflowTableId);
+        ManagedServicePropertiesRepository managedServicePropertiesRepository = getManagedServicePropertiesRepository(siloId);
+        managedServicePropertiesRepository.addWorkflowServiceMapping(servicePropertiesId, workflowTableId);
     }
 
     @Override

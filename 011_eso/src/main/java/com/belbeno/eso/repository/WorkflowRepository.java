@@ -256,9 +256,8 @@ public class WorkflowRepository {
      */
     public Integer getSurrogateKey(UUID workflowId) {
         String query = getSQL("get_surrogate_key");
-        // This uses the same column key as WORKFLOW_ID. There is no try block, so executor
-        // exceptions reach the caller unwrapped.
-        return m_queryExecutor.query(query, Parameters.params().set("workflow_id", workflowId), new ObjectExtractor<>(new IntegerRowMapper("id")));
+        // There is no try block, so executor exceptions reach the caller unwrapped.
+        return m_queryExecutor.query(query, Parameters.params().set(WORKFLOW_ID, workflowId), new ObjectExtractor<>(new IntegerRowMapper("id")));
     }
 
     /**
@@ -335,10 +334,10 @@ public class WorkflowRepository {
      */
     public WorkflowActionStatus retrieveWorkflowStatus(UUID workflowID) throws ServiceException {
         try {
-            String workflowStatus = getSQL("retrieve_workflow_status");
+            String retrieveWorkflowStatusSql = getSQL("retrieve_workflow_status");
             Map<String, UUID> params = Collections.singletonMap(WORKFLOW_ID, workflowID);
 
-            return m_queryExecutor.query(workflowStatus, params, new GetWorkflowActionStatusExtractor(workflowID));
+            return m_queryExecutor.query(retrieveWorkflowStatusSql, params, new GetWorkflowActionStatusExtractor(workflowID));
         } catch (Exception e) {
             LOGGER.error("There was a problem retrieving the workflow status for workflow {}", workflowID, e);
             throw new ServiceException(e.getMessage(), e);
@@ -353,8 +352,7 @@ public class WorkflowRepository {
         try {
             String workflowIDsQuery = getSQL("select_workflow_ids");
             // The extractor collects ids into a HashSet, so duplicate rows collapse into one id.
-            Set<UUID> workflowIDs = m_queryExecutor.query(workflowIDsQuery, Parameters.noParams(), new GetWorkflowIDsExtractor());
-            return workflowIDs;
+            return m_queryExecutor.query(workflowIDsQuery, Parameters.noParams(), new GetWorkflowIDsExtractor());
         } catch (Exception e) {
             LOGGER.error("There was a problem retrieving workflow ids", e);
             throw new ServiceException(e.getMessage(), e);
@@ -486,7 +484,7 @@ public class WorkflowRepository {
 
             // A row whose id cannot be read becomes a null entry in the page rather than failing
             // the whole page.
-            Page<UUID> workflowIDs = m_queryExecutor.queryForPage(workflowIDsQuery, Parameters.noParams(), pageable, new PaginatedRowMapper<UUID>() {
+            return m_queryExecutor.queryForPage(workflowIDsQuery, Parameters.noParams(), pageable, new PaginatedRowMapper<UUID>() {
                 @Override
                 public UUID processRow(ResultSet resultSet) throws SQLException {
                     try {
@@ -497,7 +495,6 @@ public class WorkflowRepository {
                     }
                 }
             });
-            return workflowIDs;
 
         } catch (DataAccessException e) {
             LOGGER.error("Could not retrieve a page of workflow ids: {}", pageable, e);
@@ -513,11 +510,10 @@ public class WorkflowRepository {
      */
     private Set<UUID> getWorkflowIDsUsingService(String serviceName) throws ServiceException {
         try {
-            String workflowStatus = getSQL("select_workflow_ids_using_service");
+            String workflowIDsQuery = getSQL("select_workflow_ids_using_service");
             Map<String, Object> params = Collections.singletonMap(SERVICE_NAME, serviceName);
 
-            Set<UUID> workflowIDs = m_queryExecutor.query(workflowStatus, params, new GetWorkflowIDsExtractor());
-            return workflowIDs;
+            return m_queryExecutor.query(workflowIDsQuery, params, new GetWorkflowIDsExtractor());
         } catch (Exception e) {
             LOGGER.error("Could not retrieve workflow ids using service {}", serviceName, e);
             throw new ServiceException(e.getMessage(), e);
@@ -805,13 +801,13 @@ public class WorkflowRepository {
      * Zero updated rows is logged as a warning, not treated as an error.
      */
     private void updateWorkflowName(final UUID workflowID, final String workflowName) throws ServiceException {
-        final String updateWorkflowState = getSQL("update_workflow_name_by_uuid");
+        final String updateWorkflowNameSql = getSQL("update_workflow_name_by_uuid");
         final Map<String, Object> queryVars = new HashMap<>();
 
         queryVars.put(WORKFLOW_ID, workflowID);
         queryVars.put(WORKFLOW_NAME, workflowName);
         try {
-            final int rowsUpdated = m_queryExecutor.update(updateWorkflowState, queryVars);
+            final int rowsUpdated = m_queryExecutor.update(updateWorkflowNameSql, queryVars);
             if (rowsUpdated == 0) {
                 LOGGER.warn("Could not update the name of workflow {}; maybe it was deleted", workflowID);
             }

@@ -41,7 +41,7 @@ public final class WorkflowStepConfigurationMigrationUtility {
         try {
             // Binds actionName as the only query argument. Rows are collected into a HashSet, so
             // the iteration order callers see is unspecified.
-            final Collection<WorkflowStepConfig> newVulnParams = (Collection<WorkflowStepConfig>) jdbcTemplate.query(
+            return jdbcTemplate.query(
                     queryLoader.get("select_workflow_step_configs").getQuery(), queryArgs,
                     new ResultSetExtractor<Collection<WorkflowStepConfig>>() {
 
@@ -73,8 +73,6 @@ public final class WorkflowStepConfigurationMigrationUtility {
                             return configs;
                         }
                     });
-
-            return newVulnParams;
         } catch (DataAccessException e) {
             LOGGER.error("Could not retrieve config params for new-vulnerability actions", e);
 
@@ -124,16 +122,16 @@ public final class WorkflowStepConfigurationMigrationUtility {
      */
     private static WorkflowStepConfig createWorkflowStepConfig(Long configID, UUID workflowID, String configJSON) {
         final ObjectMapper objectMapper = new ObjectMapper();
-        final ObjectData newVulnParams;
+        final ObjectData configParams;
         try {
-            newVulnParams = objectMapper.readValue(configJSON, ObjectData.class);
+            configParams = objectMapper.readValue(configJSON, ObjectData.class);
         } catch (IOException e) {
             LOGGER.error("Could not convert params {} to ObjectData", configJSON, e);
 
             return null;
         }
 
-        return new WorkflowStepConfig(configID, workflowID, newVulnParams);
+        return new WorkflowStepConfig(configID, workflowID, configParams);
     }
     
     /**

@@ -61,9 +61,9 @@ public class V4__updateNewVulnAndDiscoveryActionsConfig implements SpringJdbcMig
 
         for (final WorkflowStepConfig configToUpdate : configsOfThisType) {
             final Long configID = configToUpdate.getId();
-            final ObjectData newVulnParam = configToUpdate.getConfigParams();
+            final ObjectData configParams = configToUpdate.getConfigParams();
 
-            final ObjectData updatedParam = updateConfigParam(newVulnParam, configToUpdate.getWorkflowID(), jdbcTemplate);
+            final ObjectData updatedParam = updateConfigParam(configParams, configToUpdate.getWorkflowID(), jdbcTemplate);
 
             if (updatedParam == null) {
                 continue;
