@@ -67,8 +67,7 @@ public class WorkflowServiceController {
     @RequestMapping(value = "/infos", method = RequestMethod.GET, produces = { "application/json" })
     @ResponseBody
     public ResponseEntity<WorkflowServiceInfo> getWorkflowServiceInfo() {
-        WorkflowServiceInfo workflowServiceInfo = m_workflowService.getWorkflowServiceInfo();
-        return new ResponseEntity<WorkflowServiceInfo>(workflowServiceInfo, HttpStatus.OK);
+        return new ResponseEntity<WorkflowServiceInfo>(m_workflowService.getWorkflowServiceInfo(), HttpStatus.OK);
     }
 
     @RequestMapping(value = "/infos/actions", method = RequestMethod.GET, produces = { "application/json" })
@@ -78,7 +77,7 @@ public class WorkflowServiceController {
     }
 
     @RequestMapping(value = "/workflows", method = RequestMethod.POST)
-    public ResponseEntity<String> configureWorkflowStep(@RequestBody(required = true) Workflow workflow) {
+    public ResponseEntity<String> configureWorkflow(@RequestBody(required = true) Workflow workflow) {
         try {
             m_workflowService.configureWorkflow(workflow);
         } catch (ServiceException e) {
