@@ -245,8 +245,8 @@ public class CamelIntegrationCommunicator implements IIntegrationCommunicator {
     for (Map.Entry<String, Collection<UUID>> routeAndStepID : m_routeToStepIDs
         .entrySet()) {
       String fromURI = routeAndStepID.getKey();
-      Collection<UUID> integrationOptionIDs = routeAndStepID.getValue();
-      if (integrationOptionIDs.contains(stepID)) {
+      Collection<UUID> stepIDs = routeAndStepID.getValue();
+      if (stepIDs.contains(stepID)) {
         return fromURI;
       }
     }

@@ -90,10 +90,10 @@ public class StatusLocalizer implements IStatusLocalizer {
         defaultMessage = m_messageSource.getMessage(DEFAULT_MESSAGE_KEY_SERVICE_UNAVAILABLE, null,
             messageKey, locale);
         // The service name is prepended as {0}.
-        Object[] serviceUnavailable = getObjectArguments(
+        Object[] serviceUnavailableArguments = getObjectArguments(
             localizeArguments(serviceName, arguments, locale), serviceName);
         resultMessage = localizeMessage(serviceName, messageKey,
-            serviceUnavailable, defaultMessage, locale);
+            serviceUnavailableArguments, defaultMessage, locale);
         break;
       case RESOURCE_OUT_OF_DATE_WARNING:
         defaultMessage = m_messageSource.getMessage(DEFAULT_MESSAGE_KEY_WARNING, null,

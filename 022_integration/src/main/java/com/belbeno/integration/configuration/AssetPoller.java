@@ -127,18 +127,18 @@ public abstract class AssetPoller<S, T> implements Runnable {
     /**
      * Handles exceptions properly when polling for assets fails.
      *
-     * @param pollingFrequency       The configuration and frequency used to poll for assets.
+     * @param configurationAndFrequency       The configuration and frequency used to poll for assets.
      * @param throwable              the exception that caused the polling to fail.
      * @param isConfigurationBad     if the configuration is bad.
      */
-    protected void handleConnectionProblem(final ConfigurationContext<T> pollingFrequency, final Throwable throwable, final boolean isConfigurationBad) {
+    protected void handleConnectionProblem(final ConfigurationContext<T> configurationAndFrequency, final Throwable throwable, final boolean isConfigurationBad) {
         // The context must map to an entry, since its options are iterated below. Any context with
         // the same configuration finds it.
-        final Collection<IntegrationOption> integrationOptions = m_configurationAndIntegrationOptions.get(pollingFrequency);
-        handleBackoffTimer(pollingFrequency, integrationOptions);
+        final Collection<IntegrationOption> integrationOptions = m_configurationAndIntegrationOptions.get(configurationAndFrequency);
+        handleBackoffTimer(configurationAndFrequency, integrationOptions);
         
         if (isConfigurationBad) {
-            final T configuration = pollingFrequency.getConfiguration();
+            final T configuration = configurationAndFrequency.getConfiguration();
             for (final IntegrationOption integrationOption : integrationOptions) {
                 try {
                     markConfigurationsInvalid(integrationOption, configuration, throwable);

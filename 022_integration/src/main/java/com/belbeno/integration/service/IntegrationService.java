@@ -138,10 +138,10 @@ public abstract class IntegrationService implements IIntegrationService
             Step currentIntegrationOptionStep = integrationOptionStepsListIterator.previous();
 
             // Steps owned by other services are skipped, so one option can span several services.
-            String serviceType = currentIntegrationOptionStep.getServiceName();
+            String serviceName = currentIntegrationOptionStep.getServiceName();
 
-            // If the service type is the same name as this integration service, configure it
-            if (serviceType.equalsIgnoreCase(m_integrationServiceInfo.getServiceName()))
+            // If the step's service name is this integration service's name, configure it
+            if (serviceName.equalsIgnoreCase(m_integrationServiceInfo.getServiceName()))
             {
                 configureIntegrationOptionStep(integrationOption, currentIntegrationOptionStep);
             }
@@ -286,8 +286,8 @@ public abstract class IntegrationService implements IIntegrationService
         }
         else
         {
-            List<IIntegrationType> workflowActionList = m_idToIntegrationTypesMap.get(integrationOptionID);
-            workflowActionList.add(integrationType);
+            List<IIntegrationType> integrationTypes = m_idToIntegrationTypesMap.get(integrationOptionID);
+            integrationTypes.add(integrationType);
         }
 
         // Configure the routes for this step

@@ -200,11 +200,9 @@ public abstract class IntegrationType implements IIntegrationType {
 
         // Every item is validated and each failure logged; nothing short-circuits. Items must not
         // be empty, since get() on an empty reduction throws.
-        boolean itemsOK = items.stream()
+        return items.stream()
                 .map(item -> validateEventItem(itemType, typeName, item))
                 .reduce((item1, item2) -> item1 && item2).get();
-
-        return itemsOK;
     }
 
     protected boolean validate(final String modelName, final String typeName, final Collection<ObjectData> items) {
