@@ -11,9 +11,9 @@ public interface IIntegrationCommunicationService
     public IntegrationServiceInfo getIntegrationServiceInfo(String serviceName);
 
     /**
-     * A name can map to more than one service here, so lookups return a collection.
+     * Returns the services with an integration type that produces the given domain model.
      */
-    public Collection<IIntegrationService> getIntegrationServices(String serviceName);
+    public Collection<IIntegrationService> getIntegrationServices(String domainModel);
 
     public void registerIntegrationService(IIntegrationService integrationService);
 

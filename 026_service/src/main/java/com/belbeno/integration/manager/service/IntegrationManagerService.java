@@ -184,16 +184,16 @@ public class IntegrationManagerService implements IIntegrationManagerService, IS
 			IntegrationServiceInfo secondService = integrationServiceInfos.get(serviceName2);
 			
 			if (secondService != null && (secondService.getIntegrationTypeInfos() != null)) {
-				Collection<IntegrationMetadata> integrationOptionCollection = findIntegrationMetadata(firstService, secondService, locale);
+				Collection<IntegrationMetadata> foundMetadata = findIntegrationMetadata(firstService, secondService, locale);
 				// The result holds, in order, forward matches, round trips with service 1 as
 				// trigger, and then reverse matches.
-				integrationMetadata.addAll(integrationOptionCollection);
+				integrationMetadata.addAll(foundMetadata);
 				
-				integrationOptionCollection = findRoundTripMetadata(firstService, secondService, locale);
-				integrationMetadata.addAll(integrationOptionCollection);
+				foundMetadata = findRoundTripMetadata(firstService, secondService, locale);
+				integrationMetadata.addAll(foundMetadata);
 				
-				integrationOptionCollection = findIntegrationMetadata(secondService, firstService, locale);
-				integrationMetadata.addAll(integrationOptionCollection);
+				foundMetadata = findIntegrationMetadata(secondService, firstService, locale);
+				integrationMetadata.addAll(foundMetadata);
 			} else {
 				ms_logger.error(NO_INTEGRATION_TYPES_FOR_SERVICE, serviceName2);
 				// Null, rather than an empty list, means a service is unknown or has no type
@@ -285,7 +285,7 @@ public class IntegrationManagerService implements IIntegrationManagerService, IS
 		Objects.requireNonNull(state, "The state cannot be null");
 		IntegrationOption integrationOptionToStop = m_persistenceService.getIntegrationOptionByUUID(integrationOptionID);
         if (integrationOptionToStop == null) {
-            throw new ServiceException("There is no integration option with ID " + integrationOptionID);
+            throw new ServiceException(NO_INTEGRATION_OPTION_WITH_ID + integrationOptionID);
         }
 
 		// The services are stopped before the new state is saved, so if stopping throws, the
@@ -364,9 +364,9 @@ public class IntegrationManagerService implements IIntegrationManagerService, IS
 		// Outer keys are not needed. Every silo's options are tried, and one failure sets the
 		// result to false without stopping the loop.
 		for (Map<IntegrationOption, State> integrationOptionsPerSilo : integrationOptionsAndState.values()) {
-			for (Entry<IntegrationOption, State> integrationOptions : integrationOptionsPerSilo.entrySet()) {
-				IntegrationOption integrationOption = integrationOptions.getKey();
-				State state = integrationOptions.getValue();
+			for (Entry<IntegrationOption, State> integrationOptionAndState : integrationOptionsPerSilo.entrySet()) {
+				IntegrationOption integrationOption = integrationOptionAndState.getKey();
+				State state = integrationOptionAndState.getValue();
 				// Only options whose stored state is active and whose services have all advertised
 				// are handed over again. For example, an option using services A and B is skipped
 				// when A advertises first, and is resumed when B advertises later.
@@ -586,8 +586,8 @@ public class IntegrationManagerService implements IIntegrationManagerService, IS
 		return integrationMetadata;
 	}
 	
-	private String createDisplayName(String rawDisplayName, String triggerService, String actionService, Locale locale) {
-		Object[] arguments = {triggerService, actionService};
+	private String createDisplayName(String rawDisplayName, String triggerServiceName, String actionServiceName, Locale locale) {
+		Object[] arguments = {triggerServiceName, actionServiceName};
 		// The raw display name is a MessageFormat pattern where {0} is the trigger service name
 		// and {1} the action service name. For example, "{0} to {1}" with "a" and "b" gives "a to
 		// b". Single quotes in the pattern act as escapes.

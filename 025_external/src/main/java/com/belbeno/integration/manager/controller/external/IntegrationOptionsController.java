@@ -102,12 +102,12 @@ public class IntegrationOptionsController
     @ResponseBody
     public ResponseEntity<Map<String, Boolean>> testIntegrationOption(@RequestBody IntegrationOption integrationOption) throws ServiceException {
         boolean success = m_integrationManagerService.testIntegrationOption(integrationOption);
-        Map<String, Boolean> integrationOptionMap = new HashMap<String, Boolean>();
-        integrationOptionMap.put(DATA, success);
+        Map<String, Boolean> response = new HashMap<String, Boolean>();
+        response.put(DATA, success);
         // The body carries the same boolean in both cases. A failed test is reported as 400, not
         // as an exception.
         HttpStatus status = success ? HttpStatus.OK : HttpStatus.BAD_REQUEST;
-        return new ResponseEntity(integrationOptionMap, status);
+        return new ResponseEntity(response, status);
     }
     
     /**

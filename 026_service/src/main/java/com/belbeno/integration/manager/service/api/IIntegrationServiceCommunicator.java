@@ -17,17 +17,17 @@ public interface IIntegrationServiceCommunicator extends IServiceCommunicator
 
     /**
      * This method will get metadata information from the specified service for the specified 
-     * integration name. 
+     * integration type name. 
      * 
      * @param serviceName - The name of the service to get the information from.
-     * @param integrationName - The name of the integration for which metadata is required.
+     * @param integrationTypeName - The name of the integration type for which metadata is required.
      * @param integrationServiceRegistry - The list of integration services currently registered
      *          with the IM.
      * @param locale - The locale for which the metadata is required. 
      * @return The metadata for the specified integration type from the specified service. 
      */
     IntegrationTypeMetadata getIntegrationTypeMetadataFromService(String serviceName,
-                                                                  String integrationName,
+                                                                  String integrationTypeName,
                                                                   IntegrationServiceRegistry integrationServiceRegistry,
                                                                   Locale locale) 
                                                                   throws ServiceException;

@@ -36,14 +36,14 @@ public class CamelIntegrationStatusWatcher implements IIntegrationStatusProcesso
      * this watcher with it. It also receives the Integration manager service to work upon the 
      * received status. 
      * 
-     * @param statusIntegrator - The integration status communicator. 
+     * @param statusCommunicator - The integration status communicator. 
      * @param integrationManagerService - The integration manager service which will work on the status.
      */
     @Autowired
-    public CamelIntegrationStatusWatcher(IIntegrationStatusCommunicator statusIntegrator, 
+    public CamelIntegrationStatusWatcher(IIntegrationStatusCommunicator statusCommunicator, 
                                          IIntegrationManagerService integrationManagerService) 
     {
-        Objects.requireNonNull(statusIntegrator, "Integration Status Communicator cannot be null");
+        Objects.requireNonNull(statusCommunicator, "Integration Status Communicator cannot be null");
         m_integrationManagerService = Objects.requireNonNull(integrationManagerService,
                                                            "Integration Manager Service cannot be null.");
         
@@ -59,7 +59,7 @@ public class CamelIntegrationStatusWatcher implements IIntegrationStatusProcesso
         // and off the caller's thread.
         m_scheduledExecutorService = Executors.newSingleThreadScheduledExecutor(threadFactory);
   
-        statusIntegrator.setIntegrationStatusProcessor(this);
+        statusCommunicator.setIntegrationStatusProcessor(this);
     }
     
     /**

@@ -31,18 +31,18 @@ public class IntegrationServiceCommunicator implements IIntegrationServiceCommun
 {
     
     /**
-     * Uses the first integration type whose name equals integrationName exactly. It throws if the
+     * Uses the first integration type whose name equals integrationTypeName exactly. It throws if the
      * service is not registered or offers no such type, and the locale is not checked here.
      */
     @Override
     public IntegrationTypeMetadata getIntegrationTypeMetadataFromService(String serviceName, 
-                                                                         String integrationName,
+                                                                         String integrationTypeName,
                                                                          IntegrationServiceRegistry integrationServiceRegistry, 
                                                                          Locale locale)
                                                                          throws ServiceException
     {
         Objects.requireNonNull(serviceName, "The service name cannot be null");
-        Objects.requireNonNull(integrationName, "The integration type cannot be null");
+        Objects.requireNonNull(integrationTypeName, "The integration type cannot be null");
         Objects.requireNonNull(integrationServiceRegistry, 
                                "The integration service registry cannot be null");
         
@@ -57,13 +57,13 @@ public class IntegrationServiceCommunicator implements IIntegrationServiceCommun
         for (IIntegrationType integrationType : integrationTypes)
         {
             if (integrationType.getIntegrationTypeInfo().getIntegrationTypeName().equals(
-                    integrationName))
+                    integrationTypeName))
             {
                 return integrationType.getIntegrationTypeMetadata(locale);
             }
         }
         
-        throw new ServiceException("Cannot find integration type " + integrationName 
+        throw new ServiceException("Cannot find integration type " + integrationTypeName 
                                    + " in service " + serviceName);
     }
 
