@@ -201,9 +201,8 @@ public abstract class DatabaseMigrationService extends AbstractESOSiloService
                 // The migration runs with this class's loader as the thread's context class
                 // loader, whatever loader the calling thread had.
                 Thread.currentThread().setContextClassLoader( DatabaseMigrationService.class.getClassLoader() );
-                String silo = siloID.getSiloIDStr();
                 // For a newly saved silo this creates and migrates its schema.
-                doSiloSchemaMigration( silo );
+                doSiloSchemaMigration( siloID.getSiloIDStr() );
              }
              catch ( Exception e )
              {

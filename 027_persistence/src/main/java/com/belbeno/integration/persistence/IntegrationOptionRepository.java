@@ -73,8 +73,8 @@ public class IntegrationOptionRepository {
         // A HashSet keeps no order, so callers must not rely on the order the options come back
         // in.
         Collection<IntegrationOption> integrationOptions = new HashSet<IntegrationOption>(integrationOptionIDs.size());
-        for (final UUID workflowID : integrationOptionIDs) {
-            IntegrationOption integrationOption = getIntegrationOptionByUUID(workflowID);
+        for (final UUID integrationOptionID : integrationOptionIDs) {
+            IntegrationOption integrationOption = getIntegrationOptionByUUID(integrationOptionID);
             integrationOptions.add(integrationOption);
         }
         return integrationOptions;
@@ -127,23 +127,22 @@ public class IntegrationOptionRepository {
      */
     private Set<UUID> getIntegrationOptionIDsUsingService(String serviceName) throws ServiceException {
         try {
-            final String workflowIDQuery = getSQL("select_integration_option_ids_using_service");
+            final String integrationOptionIDsQuery = getSQL("select_integration_option_ids_using_service");
 
             final Map<String, Object> params = Collections.singletonMap(SERVICE_NAME, serviceName);
 
-            Set<UUID> integrationOptionIDs = m_queryExecutor.query(workflowIDQuery, params, new ResultSetExtractor<Set<UUID>>() {
+            return m_queryExecutor.query(integrationOptionIDsQuery, params, new ResultSetExtractor<Set<UUID>>() {
                 @Override
                 public Set<UUID> extractData(ResultSet resultSet) throws SQLException {
                     Set<UUID> integrationOptionIDs = new HashSet<UUID>();
                     while (resultSet.next()) {
                         // Duplicate IDs in the result collapse into one set entry.
-                        UUID integrationOptionID = UUID.fromString(resultSet.getString("integration_option_id"));
+                        UUID integrationOptionID = UUID.fromString(resultSet.getString(INTEGRATION_OPTION_ID));
                         integrationOptionIDs.add(integrationOptionID);
                     }
                     return integrationOptionIDs;
                 }
             });
-            return integrationOptionIDs;
         } catch (DataAccessException e) {
             throw new ServiceException(e.getMessage(), e);
         }
@@ -418,7 +417,7 @@ public class IntegrationOptionRepository {
         params.put(INTEGRATION_OPTION_ID, integrationOptionID);
 
         try {
-            State state = m_queryExecutor.query(sql, params, new ResultSetExtractor<State>() {
+            return m_queryExecutor.query(sql, params, new ResultSetExtractor<State>() {
                 @Override
                 public State extractData(ResultSet resultSet) throws SQLException {
                     if (resultSet.next()) {
@@ -432,7 +431,6 @@ public class IntegrationOptionRepository {
                     }
                 }
             });
-            return state;
         } catch (Exception e) {
             throw new ServiceException(e.getMessage(), e);
         }
@@ -468,12 +466,12 @@ public class IntegrationOptionRepository {
         // first, see if there is already a record for this integration option id
         // then, update or save the status data
 
-        final String workflowExistsSQL = getSQL("status_exists");
+        final String statusExistsSQL = getSQL("status_exists");
         final Map<String, UUID> params = new HashMap<>();
         params.put(INTEGRATION_OPTION_ID, status.getIntegrationOptionID());
         Boolean alreadyExists = null;
         try {
-            alreadyExists = m_queryExecutor.query(workflowExistsSQL, params, new ResultSetExtractor<Boolean>() {
+            alreadyExists = m_queryExecutor.query(statusExistsSQL, params, new ResultSetExtractor<Boolean>() {
                 @Override
                 public Boolean extractData(ResultSet resultSet) throws SQLException {
                     // The query must return a boolean column named "exists". Having no row at all
@@ -547,8 +545,7 @@ public class IntegrationOptionRepository {
             final String statusQuery = getSQL("select_integration_option_status");
             final Map<String, UUID> params = Collections.singletonMap(INTEGRATION_OPTION_ID, integrationOptionID);
 
-            IntegrationTypeStatus status = m_queryExecutor.query(statusQuery, params, new RetrieveStatusExtractor(integrationOptionID));
-            return status;
+            return m_queryExecutor.query(statusQuery, params, new RetrieveStatusExtractor(integrationOptionID));
         } catch (DataAccessException e) {
             throw new ServiceException(e.getMessage(), e);
         }
@@ -565,18 +562,17 @@ public class IntegrationOptionRepository {
         try {
             final String integrationOptionIDsQuery = getSQL("select_integration_option_ids");
 
-            Set<UUID> integrationOptionIDs = m_queryExecutor.query(integrationOptionIDsQuery, Parameters.noParams(), new ResultSetExtractor<Set<UUID>>() {
+            return m_queryExecutor.query(integrationOptionIDsQuery, Parameters.noParams(), new ResultSetExtractor<Set<UUID>>() {
                 @Override
                 public Set<UUID> extractData(ResultSet resultSet) throws SQLException {
                     Set<UUID> integrationOptionIDs = new HashSet<UUID>();
                     while (resultSet.next()) {
-                        UUID integrationOptionID = UUID.fromString(resultSet.getString("integration_option_id"));
+                        UUID integrationOptionID = UUID.fromString(resultSet.getString(INTEGRATION_OPTION_ID));
                         integrationOptionIDs.add(integrationOptionID);
                     }
                     return integrationOptionIDs;
                 }
             });
-            return integrationOptionIDs;
         } catch (DataAccessException e) {
             throw new ServiceException(e.getMessage(), e);
         }
@@ -615,7 +611,7 @@ public class IntegrationOptionRepository {
             // Only the first row is used. With no row, the status is null.
             if (resultSet.next()) {
                 String serviceName = resultSet.getString(SERVICE_NAME);
-                String integrationType = resultSet.getString("integration_type");
+                String integrationTypeName = resultSet.getString("integration_type");
                 Status.StatusCode statusCode = Status.StatusCode.valueOf(resultSet.getString("status_code"));
                 Status.StatusContext statusContext = Status.StatusContext.valueOf(resultSet.getString("status_context"));
                 String messageKey = resultSet.getString("message_key");
@@ -633,9 +629,8 @@ public class IntegrationOptionRepository {
                     }
                 }
 
-                IntegrationTypeStatus status = new IntegrationTypeStatus(serviceName, integrationType, m_integrationOptionID, statusCode, statusContext,
+                return new IntegrationTypeStatus(serviceName, integrationTypeName, m_integrationOptionID, statusCode, statusContext,
                         messageKey, messageArguments);
-                return status;
             } else {
                 return null;
             }
