@@ -43,12 +43,12 @@ public interface IConfigurationRetrievalService
      * configuration described by the associated string name.
      *
      * @param serviceName the unique code that identifies the configured service
-     * @param configName the name used to describe the configuration
+     * @param siloID the silo whose configurations are read
      *
      * @return a collection that represents the stored configurations
      * @throws ServiceException
      */
-    Collection<ServiceConfiguration> getConfigurations( final String serviceName, final String configName, final boolean includeSensitiveFields )
+    Collection<ServiceConfiguration> getConfigurations( final String serviceName, final String siloID, final boolean includeSensitiveFields )
             throws ServiceException;
 
     /**
@@ -67,14 +67,14 @@ public interface IConfigurationRetrievalService
      * Gets a specific stored configuration associated with a configuration type.
      *
      * @param configID the unique identifier of the configuration
-     * @param serviceName the configuration type that describes the specific configuration
+     * @param siloID the silo whose configuration is read
      * @param includeSensitiveFields  controls whether sensitive values are set, i.e. passwords are provided
      *
      * @return the specified configuration
      * @throws ServiceException
      */
     ServiceConfiguration getConfiguration( final int configID,
-                                                  final String serviceName,
+                                                  final String siloID,
                                                   final boolean includeSensitiveFields )
         throws ServiceException;
 
@@ -82,13 +82,13 @@ public interface IConfigurationRetrievalService
      * Sets the valid state of the configuration.
      *
      * @param configID        the unique identifier of the configuration
-     * @param serviceName the service name used to describe the configuration
+     * @param siloID the silo of the configuration; null means the request's silo
      * @param validity        the new validity state
      * @param stateMessage    the message describing the state change
      * @throws ServiceException
      */
     void modifyConfigurationValidity( final int configID,
-                                      final String serviceName,
+                                      final String siloID,
                                       final boolean validity,
                                       String stateMessage ) throws ServiceException;
 }
