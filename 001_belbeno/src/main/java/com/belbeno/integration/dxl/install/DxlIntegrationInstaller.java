@@ -4,7 +4,6 @@ import com.belbeno.configuration.advertisement.api.IServiceAdvertisementPublishe
 import com.belbeno.eso.exception.ServiceException;
 import com.belbeno.eso.service.dxl.DxlWorkflowService;
 import com.belbeno.eso.workflow.IESOIntegration;
-import com.belbeno.eso.workflow.IWorkflowService;
 import com.belbeno.integration.certificate.ICertificateProvider;
 import com.belbeno.integration.dxl.DxlIntegrationService;
 import com.belbeno.integration.service.DirectProxyIntegrationService;
@@ -66,7 +65,7 @@ public class DxlIntegrationInstaller implements IESOIntegration {
 
     // Now advertise the workflow service with the conductor
     try {
-      parentContext.getConductorCommunicator().advertise((IWorkflowService) context.getBean(DxlWorkflowService.class));
+      parentContext.getConductorCommunicator().advertise(context.getBean(DxlWorkflowService.class));
     } catch (ServiceException e) {
       LOGGER.error(getIntegrationName() + " was unable to advertise itself to eso.  Service is unavailable.", e);
     }

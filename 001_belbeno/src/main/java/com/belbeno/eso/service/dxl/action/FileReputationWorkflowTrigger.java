@@ -324,7 +324,7 @@ public class FileReputationWorkflowTrigger extends DxlWorkflowAction implements 
             .collect(Collectors.toList());
 
       // collect the steps whose configuration uses this client
-      Collection<Step> stepsForThisConfig = new ArrayList<>();
+      Collection<Step> stepsForThisClient = new ArrayList<>();
       // This mirrors disconnectedDxlClient. Matching steps go back to OK, while steps whose
       // configuration cannot be read get SERVICE_UNAVAILABLE and are skipped.
       for (Step step : steps)
@@ -345,12 +345,12 @@ public class FileReputationWorkflowTrigger extends DxlWorkflowAction implements 
          Client clientForConfig = m_connectionService.getClientForStep(serviceConfiguration);
          if (client.equals(clientForConfig))
          {
-            stepsForThisConfig.add(step);
+            stepsForThisClient.add(step);
          }
       }
 
       // indicate that these steps have a reconnected client
-      for (Step step : stepsForThisConfig)
+      for (Step step : stepsForThisClient)
       {
          LOGGER.info("The reconnected client affects step {}", step);
          UUID workflowID = step.getStepConfiguration().getWorkflowID();
@@ -673,7 +673,7 @@ public class FileReputationWorkflowTrigger extends DxlWorkflowAction implements 
             // scheduleAtFixedRate suppresses all later runs once a run throws, so
             // RuntimeExceptions are caught and logged here to keep the batching schedule alive
             // after one failed fire.
-            final Runnable thread = () -> {
+            final Runnable fireEventTask = () -> {
                try
                {
                   fireEvent();
@@ -686,7 +686,7 @@ public class FileReputationWorkflowTrigger extends DxlWorkflowAction implements 
 
             // The delay is both the first wait and the period, so the first batch fires one full
             // delay after the first event, never at once.
-            m_executorService.scheduleAtFixedRate(thread, m_fireEventDelayInSec, m_fireEventDelayInSec,
+            m_executorService.scheduleAtFixedRate(fireEventTask, m_fireEventDelayInSec, m_fireEventDelayInSec,
                TimeUnit.SECONDS);
          }
       }
