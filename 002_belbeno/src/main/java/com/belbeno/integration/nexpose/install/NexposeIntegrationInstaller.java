@@ -2,10 +2,8 @@ package com.belbeno.integration.nexpose.install;
 
 import com.belbeno.eso.exception.ServiceException;
 import com.belbeno.eso.workflow.IESOIntegration;
-import com.belbeno.eso.workflow.IWorkflowService;
 import com.belbeno.integration.nexpose.NexposeIntegrationService;
 import com.belbeno.integration.nexpose.NexposeWorkflowService;
-import com.belbeno.integration.service.api.IIntegrationService;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -40,7 +38,7 @@ public class NexposeIntegrationInstaller implements IESOIntegration
         {
             // Each advertisement has its own try block, so one failing does not stop the other.
             // Failures are only logged, and initialize still returns normally.
-            parentContext.getConductorCommunicator().advertise((IWorkflowService) context.getBean(NexposeWorkflowService.class));
+            parentContext.getConductorCommunicator().advertise(context.getBean(NexposeWorkflowService.class));
         } catch (ServiceException e)
         {
             LOGGER.error(getIntegrationName() + " was unable to advertise itself to eso.  Service is unavailable.", e);
@@ -48,7 +46,7 @@ public class NexposeIntegrationInstaller implements IESOIntegration
 
         try
         {
-            parentContext.getIntegrationManagerServiceCommunicator().advertise((IIntegrationService) context.getBean(NexposeIntegrationService.class));
+            parentContext.getIntegrationManagerServiceCommunicator().advertise(context.getBean(NexposeIntegrationService.class));
         } catch (ServiceException e)
         {
             LOGGER.error(getIntegrationName() + " integration service was unable to advertise itself to eso.  Service is unavailable.", e);

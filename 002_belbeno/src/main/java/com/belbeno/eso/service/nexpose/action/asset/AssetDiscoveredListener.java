@@ -172,7 +172,7 @@ public abstract class AssetDiscoveredListener implements IAssetDiscoveredListene
         addAsset(asset);
         
         // If the thread has not started yet, then start it.
-        Runnable thread = () ->
+        Runnable fireEventTask = () ->
         {
             // A scheduled task that throws never runs again, so runtime errors are caught here to
             // keep the periodic reporting alive.
@@ -191,7 +191,7 @@ public abstract class AssetDiscoveredListener implements IAssetDiscoveredListene
         };
         // A new Runnable is built on every call, but it is only used when no executor exists;
         // otherwise it is discarded.
-        scheduleEvent(thread);
+        scheduleEvent(fireEventTask);
     }
     
     
@@ -204,7 +204,7 @@ public abstract class AssetDiscoveredListener implements IAssetDiscoveredListene
         m_assets.add(asset);
     }
     
-    private synchronized void scheduleEvent(Runnable threadToRun)
+    private synchronized void scheduleEvent(Runnable fireEventTask)
     {
         if (m_executorService == null)
         {
@@ -220,7 +220,7 @@ public abstract class AssetDiscoveredListener implements IAssetDiscoveredListene
             
             // With the default 60, an asset added at t=0 is reported at t=60. Runs repeat every 60
             // seconds until one finds nothing to report.
-            m_executorService.scheduleAtFixedRate(threadToRun, m_fireEventDelayInSec, m_fireEventDelayInSec, TimeUnit.SECONDS);
+            m_executorService.scheduleAtFixedRate(fireEventTask, m_fireEventDelayInSec, m_fireEventDelayInSec, TimeUnit.SECONDS);
         }
     }
     

@@ -222,14 +222,12 @@ public class AssetGroupChangeAction extends ScannedAssetWorkflowAction
         {
             // Every asset gets all three properties whatever its hostname and IP are, and the ID
             // is cast to int, which keeps only the low 32 bits.
-            List<IDataValue> assetObjects = assets.stream()
+            return assets.stream()
                     .map((asset) -> new ObjectData.Builder("asset")
                             .withProperty("assetID", new IntegerData((int)asset.getAssetID()))
                             .withProperty("hostname", new StringData(asset.getHostname()))
                             .withProperty("ipAddress", new StringData(asset.getIpAddress())).build())
                             .collect(Collectors.toList());
-            
-            return assetObjects;
         }
         
     }

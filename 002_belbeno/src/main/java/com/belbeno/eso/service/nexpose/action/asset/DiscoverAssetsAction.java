@@ -708,8 +708,7 @@ public abstract class DiscoverAssetsAction extends NexposeWorkflowAction {
         propertyBuilder.withRequiredProperty(OPERATOR);
 
         builder.withItemType(propertyBuilder.build());
-        IDataType metadata = builder.build();
-        return metadata;
+        return builder.build();
     }
 
     private Set<String> buildOperatorSet(JsonNode operators) {
@@ -737,32 +736,32 @@ public abstract class DiscoverAssetsAction extends NexposeWorkflowAction {
 
     protected AssetSummary findAssetIDAndSiteLastScanned(ObjectData asset, INexposeClient nexposeClient) {
         try {
-            String ip;
+            String hostnameOrIp;
             String preference = System.getProperty(PREFER_IP);
 
             // Only the exact string "true" puts the IP first; otherwise the hostname comes first.
             // Either one falls back to the other.
             if (preference != null && preference.equals(TRUE)) {
-                ip = AssetUtility.getAssetIp(asset);
-                if (ip == null) {
-                    ip = AssetUtility.getAssetHostname(asset);
+                hostnameOrIp = AssetUtility.getAssetIp(asset);
+                if (hostnameOrIp == null) {
+                    hostnameOrIp = AssetUtility.getAssetHostname(asset);
                 }
             } else {
-                ip = AssetUtility.getAssetHostname(asset);
-                if (ip == null) {
-                    ip = AssetUtility.getAssetIp(asset);
+                hostnameOrIp = AssetUtility.getAssetHostname(asset);
+                if (hostnameOrIp == null) {
+                    hostnameOrIp = AssetUtility.getAssetIp(asset);
                 }
             }
 
             // Returns null both when the asset has neither value and when the lookup fails, so
             // callers cannot tell the two apart.
-            if (ip == null) {
+            if (hostnameOrIp == null) {
                 ms_logger.debug("Neither hostname nor ip address found in data value: {}", asset);
 
                 return null;
             }
 
-            return nexposeClient.getAssetServiceClient().getSiteAssetSummary(ip);
+            return nexposeClient.getAssetServiceClient().getSiteAssetSummary(hostnameOrIp);
         } catch (ServiceException e) {
             ms_logger.error("Could not retrieve the asset summary from Nexpose", e);
         }

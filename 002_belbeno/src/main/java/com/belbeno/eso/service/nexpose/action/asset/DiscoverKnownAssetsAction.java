@@ -161,27 +161,27 @@ public class DiscoverKnownAssetsAction extends DiscoverAssetsAction
     private int getMinTimeSinceLastScan(StepConfiguration config)
     {
         // Get the amount of time required
-        IDataValue minLastTriggerValue=config.getConfigurationParams().getPropertyValue(HOURS_SINCE_LAST_SCAN);
+        IDataValue minHoursSinceLastScanValue=config.getConfigurationParams().getPropertyValue(HOURS_SINCE_LAST_SCAN);
         // An absent or null filter falls back to 24 hours.
-        if (minLastTriggerValue==null || minLastTriggerValue.isNull())
+        if (minHoursSinceLastScanValue==null || minHoursSinceLastScanValue.isNull())
         {
             return DEFAULT_MIN_HOURS_SINCE_LAST_SCAN;
         }
         // Several filter rows may be given, and the largest operand1 wins: rows of 12 and 48 give
         // 48. An empty array yields 0, so every scanned asset qualifies, and negative values never
         // lift the result above 0.
-        int minTimeSinceLastTrigger=0;
+        int minHoursSinceLastScan=0;
         // The value must be an ArrayData of ObjectData items, or the casts throw
         // ClassCastException.
-        for (IDataValue value : ((ArrayData) minLastTriggerValue).getItems())
+        for (IDataValue value : ((ArrayData) minHoursSinceLastScanValue).getItems())
         {
             // We want the maximum value of all of these
             int time=((ObjectData) value).getPropertyValue("operand1").getIntegerValue();
-            if (time>minTimeSinceLastTrigger)
+            if (time>minHoursSinceLastScan)
             {
-                minTimeSinceLastTrigger=time;
+                minHoursSinceLastScan=time;
             }
         }
-        return minTimeSinceLastTrigger;
+        return minHoursSinceLastScan;
     }
 }

@@ -291,13 +291,13 @@ public class DiscoverNewAssetsAction extends DiscoverAssetsAction
     private void saveLastTriggerTime(String hostnameOrIp,UUID workflowID)
     {
         // Epoch milliseconds as a decimal string, the form Long.valueOf parses on read.
-        String lastScanAttempt=Long.toString(System.currentTimeMillis());
+        String lastTriggerTime=Long.toString(System.currentTimeMillis());
         if (hostnameOrIp!=null && !hostnameOrIp.isEmpty())
         {
             // Save this info in the persistence
             try
             {
-                getWorkflowServicePersistence().persistProperty(workflowID, ACTION_NAME, hostnameOrIp, lastScanAttempt);
+                getWorkflowServicePersistence().persistProperty(workflowID, ACTION_NAME, hostnameOrIp, lastTriggerTime);
             }
             catch (PersistenceException e)
             {

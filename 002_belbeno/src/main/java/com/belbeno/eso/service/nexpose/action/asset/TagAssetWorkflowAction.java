@@ -175,15 +175,15 @@ public abstract class TagAssetWorkflowAction extends NexposeWorkflowAction {
         Map<Integer, ObjectData> tags = new HashMap<>();
         // These three types are shared by every summary. Only the tag type is rebuilt per tag.
         IntegerType tagIDType = new IntegerType(1, false, Integer.MAX_VALUE, false, null);
-        StringType tagNameType = new StringType(1, MAX, null, null, null);
-        StringType tagSourceType = new StringType(1, MAX, null, null, null);
+        StringType tagNameType = new StringType(MIN, MAX, null, null, null);
+        StringType tagSourceType = new StringType(MIN, MAX, null, null, null);
 
         ObjectData tagObject;
         for (TagSummary tagSummary : tagSummaries) {
             // The allowed set for tagType holds only this summary's own type.
             Set<String> tagTypes = new HashSet<>();
             tagTypes.add(tagSummary.getTagType());
-            StringType tagTypeType = new StringType(1, MAX, null, null, tagTypes);
+            StringType tagTypeType = new StringType(MIN, MAX, null, null, tagTypes);
 
             ObjectType tagObjectType = new ObjectType.Builder(TAG)
                 .withProperty(TAG_ID, tagIDType)

@@ -113,7 +113,7 @@ public class TagAssetsWithVulnerabilitiesAction extends NexposeWorkflowAction {
     private Map<Long, Set<String>> retrieveAssetsAndVulnerabilities(Event event) {
         // Keyed by asset ID as long. If the same asset appears twice in one event, the later
         // vulnerability set replaces the earlier one rather than being merged.
-        Map<Long, Set<String>> tagsWithAssociatedAssets = new HashMap<>();
+        Map<Long, Set<String>> tagsByAssetID = new HashMap<>();
         Collection<ObjectData> data = event.getData();
 
         for (ObjectData value : data) {
@@ -127,7 +127,7 @@ public class TagAssetsWithVulnerabilitiesAction extends NexposeWorkflowAction {
                 // throws ClassCastException.
                 Set<String> tags = parseArrayData((ArrayData) dataValue);
                 if (!tags.isEmpty()) {
-                    tagsWithAssociatedAssets.put(assetID.longValue(), tags);
+                    tagsByAssetID.put(assetID.longValue(), tags);
                     LOGGER.debug("The assetID {} will be tagged with tags {}", assetID, tags);
                 } else {
                     LOGGER.error("The assetID {} could not be tagged as there was no vulnerability information", assetID);
@@ -135,7 +135,7 @@ public class TagAssetsWithVulnerabilitiesAction extends NexposeWorkflowAction {
             }
         }
 
-        return tagsWithAssociatedAssets;
+        return tagsByAssetID;
     }
 
     private Set<String> parseArrayData(ArrayData arrayData) {
