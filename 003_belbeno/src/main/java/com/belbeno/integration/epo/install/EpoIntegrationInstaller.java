@@ -7,7 +7,6 @@ import com.belbeno.integration.certificate.ICertificateProvider;
 import com.belbeno.integration.epo.EpoIntegrationService;
 import com.belbeno.integration.service.DirectProxyIntegrationService;
 import com.belbeno.integration.service.api.ConfigurationType;
-import com.belbeno.integration.service.api.IIntegrationService;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -79,7 +78,7 @@ public class EpoIntegrationInstaller implements IESOIntegration {
     try {
       // This runs even if the first advertisement failed. A ServiceException is logged and
       // initialize still returns normally, but other exceptions propagate.
-      parentContext.getIntegrationManagerServiceCommunicator().advertise((IIntegrationService) context.getBean(EpoIntegrationService.class));
+      parentContext.getIntegrationManagerServiceCommunicator().advertise(context.getBean(EpoIntegrationService.class));
     } catch (ServiceException e) {
       LOGGER.error(getIntegrationName() + " integration service was unable to advertise itself to eso.  Service is unavailable.", e);
     }

@@ -406,23 +406,23 @@ public class PushRiskScoreIntegrationType extends EpoIntegrationType {
 
         private void handleException(Throwable exception, boolean isCredentialBad, boolean isTimeout) {
             Status.StatusCode statusCode = Status.StatusCode.RESOURCE_UNAVAILABLE;
-            String errorCode = "ePO.asset.discovery.failed.retry";
+            String messageKey = "ePO.asset.discovery.failed.retry";
 
             // A bad credential takes precedence over a timeout. With neither flag set, the status
             // stays RESOURCE_UNAVAILABLE.
             if (isCredentialBad) {
                 statusCode = Status.StatusCode.UNAUTHORIZED;
-                errorCode = "ePO.connection.failed.bad.credential";
+                messageKey = "ePO.connection.failed.bad.credential";
             } else if (isTimeout) {
                 statusCode = Status.StatusCode.RESOURCE_MISSING;
-                errorCode = "ePO.risk.score.pushed.failed.timeout";
+                messageKey = "ePO.risk.score.pushed.failed.timeout";
             }
 
 
             for (Step step : m_steps) {
                 handleServiceException(new StatusBearingException(getServiceName(),
                        "Failed to push risk scores into ePO", new ServiceException(exception), statusCode,
-                       errorCode), step.getStepConfiguration()
+                       messageKey), step.getStepConfiguration()
                        .getIntegrationOptionID());
 
                 LOGGER.error("Failed to push risk scores into ePO for configuration {}", step, exception);
