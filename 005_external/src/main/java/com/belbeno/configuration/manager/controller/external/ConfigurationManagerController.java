@@ -326,11 +326,11 @@ public class ConfigurationManagerController
      * checkResultsForError. Otherwise a save can be treated as successful but reported with a 500,
      * or the reverse.
      */
-    private HttpStatus getStatusCode(String saveResult)
+    private HttpStatus getStatusCode(String resultKey)
     {
         HttpStatus status;
 
-        switch (saveResult)
+        switch (resultKey)
         {
             case "connection.successful":
                 status = OK;
@@ -348,7 +348,7 @@ public class ConfigurationManagerController
                 status = SERVICE_UNAVAILABLE;
                 break;
             default:
-                LOGGER.debug("Could not find a status for {}", saveResult);
+                LOGGER.debug("Could not find a status for {}", resultKey);
                 status = INTERNAL_SERVER_ERROR;
         }
 

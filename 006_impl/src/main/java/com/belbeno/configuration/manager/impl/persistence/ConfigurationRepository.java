@@ -125,8 +125,7 @@ public class ConfigurationRepository {
         boolean isValid = getConfigIsValid(configID);
         String stateMessage = getConfigStateMessage(configID);
 
-        ServiceConfiguration configuration = new ServiceConfiguration(serviceName, configID, configName, configProperties, isEnabled, isValid, stateMessage);
-        return configuration;
+        return new ServiceConfiguration(serviceName, configID, configName, configProperties, isEnabled, isValid, stateMessage);
     }
 
     public Collection<ServiceConfiguration> getConfigurations(String serviceName) {
@@ -146,16 +145,16 @@ public class ConfigurationRepository {
      */
     public Collection<ServiceConfiguration> getAllConfigurations() {
         Collection<String> serviceNames = getAllServiceNames();
-        Collection<ServiceConfiguration> configsForThisService = new HashSet<>();
+        Collection<ServiceConfiguration> allConfigs = new HashSet<>();
         
         for(String serviceName : serviceNames) {
             Collection<Integer> configIDsForThisService = getConfigIDsForThisService(serviceName);
             for(Integer configID : configIDsForThisService) {
-                configsForThisService.add(getConfiguration(configID));
+                allConfigs.add(getConfiguration(configID));
             }
         }
         
-        return configsForThisService;
+        return allConfigs;
     }
     
     public void deleteConfiguration(int configID) {
@@ -179,10 +178,9 @@ public class ConfigurationRepository {
         KeyHolder keyHolder = new GeneratedKeyHolder();
         m_queryExecutor.update(sql, parameters, keyHolder);
 
-        final String columnName = CONFIG_ID;
         // The driver must return the generated key as a Long under config_id. intValue keeps only
         // the low 32 bits.
-        Long generatedConfigID = (Long)(keyHolder.getKeys().get(columnName));
+        Long generatedConfigID = (Long)(keyHolder.getKeys().get(CONFIG_ID));
         return generatedConfigID.intValue();
     }
 

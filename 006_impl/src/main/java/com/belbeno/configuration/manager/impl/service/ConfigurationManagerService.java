@@ -388,12 +388,12 @@ public class ConfigurationManagerService implements IConfigurationManager {
     /**
      * Determine if the data property with the specified name is sensitive data
      *
-     * @param configurationType The configuration type for the service.
+     * @param configFields The configuration fields of the service's configuration type.
      * @param propertyName The name of the property to inspect
      * @return boolean - true if the data is sensitive
      */
-    private boolean isSensitiveData(final ObjectType configurationType, final String propertyName) {
-        final Set<String> sensitiveProperties = configurationType.getSensitive();
+    private boolean isSensitiveData(final ObjectType configFields, final String propertyName) {
+        final Set<String> sensitiveProperties = configFields.getSensitive();
         return sensitiveProperties.contains(propertyName);
     }
 
@@ -408,8 +408,8 @@ public class ConfigurationManagerService implements IConfigurationManager {
         final ConfigurationType configType = Objects.requireNonNull(
                 m_serviceConfigurationTypeRegistry.getDefaultConfigurationType(serviceName),
                 "No configuration type for service " + serviceName + " was ever advertised");
-        final ObjectType configurationType = configType.getConfigFields();
-        if (configurationType.getSensitive() == null) {
+        final ObjectType configFields = configType.getConfigFields();
+        if (configFields.getSensitive() == null) {
             return plaintextConfiguration;
         }
         final Certificate[] certificates = new Certificate[] {m_serviceCertificateRegistry.getCertificate(serviceName)};
@@ -423,7 +423,7 @@ public class ConfigurationManagerService implements IConfigurationManager {
         for (Map.Entry<String, IDataValue> property : plaintextConfigurationAttributes.getAllProperties().entrySet()) {
             String key = property.getKey();
             IDataValue value = property.getValue();
-            if (isSensitiveData(configurationType, key)) {
+            if (isSensitiveData(configFields, key)) {
                 try {
                     // Encryption works on the value's toString() form, and the result is always
                     // stored as StringData, whatever the original type.

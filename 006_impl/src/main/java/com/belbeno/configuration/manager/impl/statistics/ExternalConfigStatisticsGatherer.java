@@ -50,9 +50,9 @@ public class ExternalConfigStatisticsGatherer implements IStatisticsGatherer {
     private ProductStatistic getExternalConfigStatistic(String serviceName, ProductStatisticKey statisticKey) {
         boolean found = false;
         try {
-            for (String siloName : m_spiSiloService.getSiloIDs()) {
+            for (String siloID : m_spiSiloService.getSiloIDs()) {
                 try {
-                    if (!m_configurationManager.getConfigurations(serviceName, siloName, false).isEmpty()) {
+                    if (!m_configurationManager.getConfigurations(serviceName, siloID, false).isEmpty()) {
                         found = true;
                         break;
                     }
