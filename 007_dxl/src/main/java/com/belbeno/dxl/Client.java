@@ -491,7 +491,7 @@ public class Client
     /**
      * Connection ID of the DXL connection; INVALID_ID while no connection has been obtained.
      */
-    private int connectionID = -1;
+    private int connectionID = INVALID_ID;
 
     /**
      * Unique ID value used to link to DXL.
@@ -584,7 +584,7 @@ public class Client
     private static final Lock LOCK = new ReentrantLock();
 
     // The thread name for DXL Sender Executor.
-    private static final String THREAT_NAME = "DxlMessageSender";
+    private static final String THREAD_NAME = "DxlMessageSender";
 
     /**
      * ExecutorService to asynchronously dispatch DXL callbacks through a Thread pool.
@@ -593,7 +593,7 @@ public class Client
         // Daemon threads do not keep the JVM alive on exit, so queued callbacks may be dropped at
         // shutdown. All pool threads share this one name.
         final Thread thread = new Thread(runnable);
-        thread.setName(THREAT_NAME);
+        thread.setName(THREAD_NAME);
         thread.setDaemon(true);
 
         return thread;

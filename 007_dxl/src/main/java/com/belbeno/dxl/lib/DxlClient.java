@@ -125,7 +125,7 @@ public class DxlClient implements Library {
 
     public static native int getDxlConnection(String pathToConfig, String pathToCert, String password);
 
-    public static native void removeDxlConnection(int cientId);
+    public static native void removeDxlConnection(int clientId);
 
     public static native void _subscribe(String topic, IDxlCallback cb, int clientId);
 
