@@ -31,6 +31,7 @@ import org.bouncycastle.cms.jcajce.JceCMSContentEncryptorBuilder;
 import org.bouncycastle.cms.jcajce.JceKeyTransAuthEnvelopedRecipient;
 import org.bouncycastle.cms.jcajce.JceKeyTransRecipientId;
 import org.bouncycastle.cms.jcajce.JceKeyTransRecipientInfoGenerator;
+import org.bouncycastle.crypto.RuntimeCryptoException;
 import org.bouncycastle.operator.OutputAEADEncryptor;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.bouncycastle.operator.jcajce.JcaAlgorithmParametersConverter;
@@ -129,8 +130,9 @@ public class EncryptedCredentials<T extends ICredentials>
 
             return recipient.getContent( new JceKeyTransAuthEnvelopedRecipient( privateKey ).setProvider( PROVIDER ) );
         }
-        catch ( CMSException | IllegalArgumentException e )
+        catch ( CMSException | IllegalArgumentException | RuntimeCryptoException e )
         {
+            // A key that does not fit can fail inside the RSA engine, with the wrapped key too large for its modulus.
             throw new GeneralSecurityException( "Could not decrypt the credentials", e );
         }
     }
