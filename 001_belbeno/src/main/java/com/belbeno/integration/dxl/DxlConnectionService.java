@@ -92,6 +92,26 @@ public class DxlConnectionService {
   }
 
   /**
+   * Tests these connection settings with the client kept for them. A client that the test itself
+   * creates is disconnected and dropped again, so testing other settings leaves no client behind
+   * that holds the fabric or that the watch retries.
+   *
+   * @param configuration the decrypted configuration attributes
+   * @return whether the client is connected
+   */
+  public synchronized boolean testConnection(final ObjectData configuration) {
+    final int clients = m_clients.size();
+    final Client client = getClient(configuration);
+    final boolean connected = client.isConnected();
+    if (m_clients.size() > clients) {
+      m_clients.values().remove(client);
+      m_connected.remove(client);
+      client.disconnect();
+    }
+    return connected;
+  }
+
+  /**
    * Reconnects the clients that are down and tells the callbacks of every change since the last
    * check.
    */

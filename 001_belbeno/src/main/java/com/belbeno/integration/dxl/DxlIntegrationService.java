@@ -15,7 +15,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 
 /**
  * Integration service for DXL whose connection test decrypts the configuration and connects to the
- * fabric with the client cached for it.
+ * fabric with the client kept for it, or with a client made for the test alone.
  */
 public class DxlIntegrationService extends ExternalProductIntegrationService {
 
@@ -53,7 +53,7 @@ public class DxlIntegrationService extends ExternalProductIntegrationService {
       return false;
     }
 
-    return m_connectionService.getClient(plaintextConfiguration).isConnected();
+    return m_connectionService.testConnection(plaintextConfiguration);
   }
 
   private static final Logger LOGGER = LoggerFactory.getLogger(DxlIntegrationService.class);

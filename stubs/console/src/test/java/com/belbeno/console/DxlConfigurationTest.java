@@ -55,6 +55,15 @@ public class DxlConfigurationTest {
     }
 
     @Test
+    public void aTestOfOtherSettingsLeavesTheFabricToTheSavedConfiguration() throws Exception {
+        final Response tested = m_client.send("POST", API + "/configuration/test",
+                configuration("tried").replace("dxl-user", "tried-user"));
+        assertEquals(tested.toString(), 200, tested.status);
+        final Response saved = m_client.send("POST", API + "/configuration", configuration("fabric"));
+        assertEquals(saved.toString(), 200, saved.status);
+    }
+
+    @Test
     public void savesAConfigurationThatConnectsToTheFabric() throws Exception {
         final Response saved = m_client.send("POST", API + "/configuration", configuration("fabric"));
         assertEquals(saved.toString(), 200, saved.status);
