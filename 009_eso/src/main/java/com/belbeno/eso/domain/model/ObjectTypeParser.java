@@ -148,7 +148,8 @@ public class ObjectTypeParser
     {
         ObjectType.Builder builder = new ObjectType.Builder ( propertyName );
 
-        JsonNode properties = context.get ( PROPERTIES );
+        // A schema without a properties section gives an object type without properties.
+        JsonNode properties = context.path ( PROPERTIES );
         Iterator<Entry<String, JsonNode>> fields = properties.fields ();
         while ( fields.hasNext () )
         {
@@ -384,8 +385,8 @@ public class ObjectTypeParser
     private static final String TYPE = "type";
     private static final String MINIMUM = "minimum";
     private static final String MAXIMUM = "maximum";
-    private static final String MINIMUM_EXCLUSIVE = "minimumExclusive";
-    private static final String MAXIMUM_EXCLUSIVE = "maximumExclusive";
+    private static final String MINIMUM_EXCLUSIVE = "exclusiveMinimum";
+    private static final String MAXIMUM_EXCLUSIVE = "exclusiveMaximum";
     private static final String MINIMUM_LENGTH = "minLength";
     private static final String MAXIMUM_LENGTH = "maxLength";
     private static final String FORMAT = "format";

@@ -1,9 +1,13 @@
 package com.belbeno.eso.domain.model;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.belbeno.eso.domain.model.data.IntegerData;
 import com.belbeno.eso.domain.model.data.StringData;
+import com.belbeno.eso.domain.model.type.DataValidationException;
+import com.belbeno.eso.domain.model.type.ObjectType;
 import com.belbeno.eso.domain.model.type.StringFormat;
 import com.belbeno.eso.domain.model.type.StringType;
 import java.io.File;
@@ -22,15 +26,38 @@ public class DomainModelFormatTest {
 
     @Test
     public void brokenSchemaIsReportedAsDomainModelException() throws Exception {
-        File schema = File.createTempFile("schema", ".json");
-        schema.deleteOnExit();
-        Files.write(schema.toPath(), "{\"properties\":{\"ref\":{\"$ref\":\"#/definitions/missing\"}}}"
-                .getBytes(StandardCharsets.UTF_8));
         try {
-            new ObjectTypeParser().parse(schema, "broken");
+            new ObjectTypeParser().parse(schema("{\"properties\":{\"ref\":{\"$ref\":\"#/definitions/missing\"}}}"), "broken");
             fail("a reference to a missing definition must be refused");
         } catch (DomainModelException e) {
             assertTrue(e.getMessage(), e.getMessage().contains("missing"));
         }
+    }
+
+    @Test
+    public void objectWithoutPropertiesSectionParsesAsEmptyObjectType() throws Exception {
+        ObjectType type = (ObjectType) new ObjectTypeParser().parse(schema(
+                "{\"properties\":{\"empty\":{\"type\":\"object\"}}}"), "holder");
+        assertEquals(0, ((ObjectType) type.getProperty("empty")).getProperties().size());
+        assertEquals(0, ((ObjectType) new ObjectTypeParser().parse(schema("{}"), "root")).getProperties().size());
+    }
+
+    @Test
+    public void exclusiveBoundRefusesTheBoundItself() throws Exception {
+        ObjectType type = (ObjectType) new ObjectTypeParser().parse(schema(
+                "{\"properties\":{\"port\":{\"type\":\"integer\",\"minimum\":0,\"exclusiveMinimum\":true}}}"), "bounded");
+        type.getProperty("port").validate("port", new IntegerData(1));
+        try {
+            type.getProperty("port").validate("port", new IntegerData(0));
+            fail("an exclusive minimum must refuse the minimum itself");
+        } catch (DataValidationException expected) {
+        }
+    }
+
+    private static File schema(String json) throws Exception {
+        File schema = File.createTempFile("schema", ".json");
+        schema.deleteOnExit();
+        Files.write(schema.toPath(), json.getBytes(StandardCharsets.UTF_8));
+        return schema;
     }
 }

@@ -70,8 +70,8 @@ public class ObjectType implements IDataType {
     }
 
     /**
-     * Properties keep insertion order through a LinkedHashMap. build() needs at least one
-     * withProperty call, because the constructor rejects a null property map.
+     * Properties keep insertion order through a LinkedHashMap. Without any withProperty call,
+     * build() gives an object type without properties.
      */
     public static class Builder {
         private final String m_typeName;
@@ -134,7 +134,8 @@ public class ObjectType implements IDataType {
         }
 
         public ObjectType build() {
-            return new ObjectType(m_typeName, m_properties, m_required, m_dependencies, m_sensitive);
+            return new ObjectType(m_typeName, m_properties != null ? m_properties : new LinkedHashMap<>(),
+                    m_required, m_dependencies, m_sensitive);
         }
     }
 
