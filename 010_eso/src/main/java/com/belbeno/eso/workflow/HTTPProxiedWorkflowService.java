@@ -27,6 +27,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
+import org.springframework.core.ParameterizedTypeReference;
 import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpMethod;
@@ -162,11 +163,16 @@ public class HTTPProxiedWorkflowService implements IWorkflowService
             HttpHeaders headers = new HttpHeaders();
             headers.setContentType(MediaType.APPLICATION_JSON);
             HttpEntity<Collection> httpEntity = new HttpEntity<>(workflowActions, headers);
-            ResponseEntity<List> responseEntity = m_restTemplate.exchange(url, HttpMethod.GET, httpEntity, List.class);
+            ResponseEntity<List<Map<String, WorkflowActionInfo>>> responseEntity = m_restTemplate.exchange(url, HttpMethod.GET,
+                    httpEntity, new ParameterizedTypeReference<List<Map<String, WorkflowActionInfo>>>() {});
 
             if (responseEntity != null && responseEntity.getStatusCode() == HttpStatus.OK)
             {
-                workflowActions = responseEntity.getBody();
+                // Each action arrives as an object holding its action info; one stand-in per action, as in getActions.
+                for (Map<String, WorkflowActionInfo> action : responseEntity.getBody())
+                {
+                    workflowActions.add(new HTTPProxiedWorkflowAction(action.get("actionInfo")));
+                }
             }
             else
             {
