@@ -86,7 +86,8 @@ public class DxlConfigurationTest {
     }
 
     /**
-     * The DXL client lets one connection at a time into the fabric, so every DXL test uses these same settings.
+     * The DXL client lets one connection at a time into the fabric and a workflow step keeps its client connected, so
+     * every DXL test saves these same settings.
      */
     static String configuration(final String name) {
         return "{\"serviceName\":\"dxl\",\"configID\":0,\"configName\":\"" + name + "\",\"enabled\":true,"
